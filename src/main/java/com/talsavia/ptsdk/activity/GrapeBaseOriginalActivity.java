@@ -1,0 +1,79 @@
+package com.talsavia.ptsdk.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.talsavia.ptsdk.core.SdkManager;
+import com.talsavia.ptsdk.core.input.InputDeviceManager;
+import com.talsavia.ptsdk.core.state.GlobalData;
+import com.talsavia.ptsdk.download.TipToast;
+
+public class GrapeBaseOriginalActivity extends Activity {
+	
+	private SdkManager inputHandler;
+	
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		GlobalData.updateDisplay(this);
+
+		inputHandler = SdkManager.getInstance();
+		inputHandler.bindActivity(this);
+		
+		TipToast.show(this);
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+		inputHandler.onActivityDestroy(this);
+	}
+	
+	@Override
+	protected void onStop() {
+		inputHandler.onActivityStop(this);
+		super.onStop();
+	}
+	
+	public void invokeResume(){
+		this.onResume();
+	}
+	
+	public void invokePause(){
+		this.onPause();
+	}
+	
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		
+		boolean handled = true;
+		if (event.getRepeatCount() == 0) {
+        	int keycode = InputDeviceManager.getInstance().mapKeyEvent(event);
+        	if (keycode == 4 || keycode == 108) {
+        		return inputHandler.dispatchKeyEvent(event);
+        	}
+        	if(event.getAction() == 0)
+        		handled = onKeyDown(event.getKeyCode(), event);
+        	else if(event.getAction() == 1){
+        		handled = onKeyUp(event.getKeyCode(), event);
+        	}
+		}
+		return handled;
+	}
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		inputHandler.onActivityResume2(this);
+	}
+	
+	@Override
+	public void onPause(){
+		super.onPause();
+		inputHandler.onActivityPause2(this);
+	}
+}

@@ -1,0 +1,248 @@
+package com.talsavia.ptsdk.core;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import com.talsavia.ptsdk.activity.GrapeBaseActivity;
+import com.talsavia.ptsdk.activity.GrapeBaseOriginalActivity;
+import com.talsavia.ptsdk.analytics.StatisticsReporter;
+import com.talsavia.ptsdk.input.dispatch.KeyEventTranslator;
+import com.talsavia.ptsdk.input.dispatch.MotionEventTranslator;
+import com.talsavia.ptsdk.core.input.ControllerProfile;
+import com.talsavia.ptsdk.core.input.GamepadConnectionNotifier;
+import com.talsavia.ptsdk.core.input.InputDeviceManager;
+import com.talsavia.ptsdk.core.input.MouseCursor;
+import com.talsavia.ptsdk.core.state.ControlState;
+import com.talsavia.ptsdk.core.state.GlobalData;
+import com.talsavia.ptsdk.menu.MenuController;
+import com.talsavia.ptsdk.utils.DebugLog;
+import com.talsavia.ptsdk.utils.GLScreenShot;
+
+/**
+ * Process-wide singleton that routes key and motion events from registered controllers to the
+ * translators and owns the on-screen cursor and its polling thread.
+ */
+public class SdkManager {
+	private InputDeviceManager deviceRegistry = InputDeviceManager.getInstance();
+	private Activity activity;
+	private MotionEventTranslator mouseHandler = new MotionEventTranslator();
+	public MouseCursor activeSession;
+	private ControlState controlState = new ControlState(1, 0, 0);
+	private MouseThread inputPoller;
+	private KeyEventTranslator keyHandler;
+	private static SdkManager instance;
+
+	private SdkManager() {
+		this.mouseHandler.dispatchInputAction(this.controlState);
+		this.keyHandler = new KeyEventTranslator();
+	}
+
+	/**
+	 * Lazy creation without locking, so the first call must come from one thread, normally the UI
+	 * thread.
+	 */
+	public static SdkManager getInstance() {
+		if (instance != null) {
+			return instance;
+		}
+		instance = new SdkManager();
+		return instance;
+	}
+
+	public static void forcePause() {
+		Class grapeBaseActivityClass = null;
+		Class grapeBaseOriginalActivityClass = null;
+		try {
+			grapeBaseActivityClass = Class.forName("com.talsavia.ptsdk.activity.GrapeBaseActivity");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		try {
+			grapeBaseOriginalActivityClass = Class.forName("com.talsavia.ptsdk.activity.GrapeBaseOriginalActivity");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		// Both lookups must succeed and currentActivity must be set by bindActivity first;
+		// otherwise this dereferences null.
+		if (grapeBaseActivityClass.isAssignableFrom(GlobalData.currentActivity.getClass())) {
+			((GrapeBaseActivity) GlobalData.currentActivity).invokePause();
+			DebugLog.logInfo("Grape2Manager", "GrapeBaseActivity force pause");
+		} else if (grapeBaseOriginalActivityClass.isAssignableFrom(GlobalData.currentActivity.getClass())) {
+			((GrapeBaseOriginalActivity) GlobalData.currentActivity).invokePause();
+			DebugLog.logInfo("Grape2Manager", "GrapeBaseOriginalActivity force pause");
+		}
+	}
+
+	public static void forceResume() {
+		Class grapeBaseActivityClass = null;
+		Class grapeBaseOriginalActivityClass = null;
+		try {
+			grapeBaseActivityClass = Class.forName("com.talsavia.ptsdk.activity.GrapeBaseActivity");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		try {
+			grapeBaseOriginalActivityClass = Class.forName("com.talsavia.ptsdk.activity.GrapeBaseOriginalActivity");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		// Same preconditions as forcePause: both classes loadable and currentActivity already
+		// bound.
+		if (grapeBaseActivityClass.isAssignableFrom(GlobalData.currentActivity.getClass())) {
+			((GrapeBaseActivity) GlobalData.currentActivity).invokeResume();
+			DebugLog.logInfo("Grape2Manager", "GrapeBaseActivity force resume");
+		} else if (grapeBaseOriginalActivityClass.isAssignableFrom(GlobalData.currentActivity.getClass())) {
+			((GrapeBaseOriginalActivity) GlobalData.currentActivity).invokeResume();
+			DebugLog.logInfo("Grape2Manager", "GrapeBaseOriginalActivity force resume");
+		}
+	}
+
+	public void takeScreenshot(int mode) {
+		GLScreenShot screenShot = GLScreenShot.getInstance();
+		screenShot.setSaveMode(mode);
+		screenShot.setCallback(new CaptureListener(this));
+		screenShot.shotScreen2();
+	}
+
+	public void initInput(Activity activity) {
+		WindowManager windowManager = (WindowManager) activity.getSystemService("window");
+		MenuController.init(activity, activity.getApplicationContext(), windowManager);
+		GlobalData.displayHelper = MenuController.getInstance();
+		GlobalData.displayHelper.setPackageName(AppConfig.packageName);
+		GlobalData.displayHelper.showFirstTips();
+		GlobalData.displayHelper.setMenuTag(AppConfig.gameTitle);
+		GlobalData.displayHelper.setMenuState(2, deviceRegistry.getDeviceCount());
+	}
+
+	/**
+	 * Returns false to let the system handle the key: volume keys, and keys in RC_ON mode from
+	 * unregistered devices. Keys from registered controllers are always reported as consumed.
+	 */
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean result = true;
+		if (!deviceRegistry.hasDevice(event.getDeviceId())) {
+			// Menu keys from any unregistered device are handled here before volume or
+			// remote-control rules apply.
+			if (!keyHandler.handleMenuKey(event)) {
+				if (keyHandler.isVolumeKey(event)) {
+					result = false;
+				} else if (AppConfig.rcMode == AppConfig.RC_TWO) {
+					result = keyHandler.translateRemoteKeyEvent(event);
+				} else if (AppConfig.rcMode == AppConfig.RC_ON) {
+					result = false;
+				}
+			}
+		} else {
+			ControllerProfile controller = deviceRegistry.getDevice(event.getDeviceId());
+			if (controller != null) {
+				// A registered id can still map to null; the key is then swallowed without
+				// translation.
+				keyHandler.translateKeyEvent(controller, event);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Motion from unregistered devices is passed back to the system; motion from registered ones
+	 * is always consumed.
+	 */
+	public boolean dispatchMotionEvent(MotionEvent event) {
+		boolean result = true;
+		if (!deviceRegistry.hasDevice(event.getDeviceId())) {
+			result = false;
+		} else {
+			ControllerProfile controller = deviceRegistry.getDevice(event.getDeviceId());
+			if (controller != null) {
+				mouseHandler.translateMotionEvent(controller, event);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Hides a visible cursor and stops the poller; calling it with no active session does nothing,
+	 * so it is safe to repeat.
+	 */
+	public void releaseSession() {
+		if (activeSession != null) {
+			if (activeSession.isShown()) {
+				activeSession.hide();
+				// A cursor that was visible is left enabled, so the next startSession shows it
+				// again; a hidden one stays hidden.
+				activeSession.setEnabled(true);
+			} else {
+				activeSession.setEnabled(false);
+			}
+			activeSession = null;
+			// The poller is only asked to stop here, not joined, so it may briefly overlap a new
+			// one started by startSession.
+			if (inputPoller != null && inputPoller.isAlive()) {
+				inputPoller.requestStop();
+			}
+		}
+	}
+
+	/**
+	 * Requires displayHelper, which is set by initInput during resume; pausing before any resume
+	 * would hit null.
+	 */
+	public void onActivityPause2(Activity activity) {
+		DebugLog.logInfo("Grape2Manager", "onActivityPause() is called");
+		MouseCursor.initMappings();
+		releaseSession();
+		if (GlobalData.displayHelper.isShowing()) {
+			GlobalData.displayHelper.toggleMenu();
+		}
+		deviceRegistry.removeListener(2990);
+	}
+
+	/**
+	 * Order matters: bindActivity sets the activity that startSession attaches the cursor to.
+	 */
+	public void onActivityResume2(Activity activity) {
+		DebugLog.logInfo("Grape2Manager", "onActivityResume() is called");
+		bindActivity(activity);
+		startSession();
+		deviceRegistry.addListener(new GamepadConnectionNotifier());
+	}
+
+	public void onActivityDestroy(Activity activity) {
+		StatisticsReporter.endSession();
+		deviceRegistry.reload();
+	}
+
+	/**
+	 * With the cursor disabled by config, no session or poller thread is ever created.
+	 */
+	public void startSession() {
+		if (!AppConfig.mouseShow) {
+			return;
+		}
+		// Releases any previous session first so two pollers are not left running.
+		releaseSession();
+		this.activeSession = MouseCursor.getInstance();
+		this.activeSession.attach(this.activity);
+		if (this.activeSession.isEnabled()) {
+			this.activeSession.show();
+		}
+		this.inputPoller = new MouseThread(this, this.controlState);
+		this.inputPoller.start();
+	}
+
+	public void bindActivity(Activity activity) {
+		this.activity = activity;
+		GlobalData.currentActivity = activity;
+		this.mouseHandler.setActivity(activity);
+		this.keyHandler.setActivity(activity);
+		// Rebuilds the menu on every resume, so menu state follows the current controller count.
+		initInput(activity);
+		GlobalData.mainActivityRef = new ToastHandler(activity);
+	}
+
+	public void onActivityStop(Activity activity) {
+		StatisticsReporter.flushEvents();
+	}
+}

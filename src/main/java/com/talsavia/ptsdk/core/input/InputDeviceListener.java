@@ -1,0 +1,12 @@
+package com.talsavia.ptsdk.core.input;
+
+/**
+ * Callback for gamepad plug events. getDeviceId is the key that keeps one listener per device.
+ */
+public interface InputDeviceListener {
+	public abstract int getDeviceId();
+
+	public abstract void onDeviceAdded();
+
+	public abstract void onDeviceRemoved();
+}

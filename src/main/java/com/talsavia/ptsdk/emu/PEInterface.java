@@ -1,0 +1,110 @@
+package com.talsavia.ptsdk.emu;
+
+import com.talsavia.ptsdk.core.input.InputDeviceManager;
+import com.talsavia.ptsdk.processor.FunctionProcessor;
+import com.talsavia.ptsdk.core.state.GlobalData;
+import com.talsavia.ptsdk.utils.DebugLog;
+
+/**
+ * Lazy singleton over the native library and the shared InputDeviceManager.
+ */
+public class PEInterface {
+    private static final String TAG = "PEInterface";
+    private static PEInterface mPEInterface = null;
+    private static InputDeviceManager mInputDeviceManager;
+
+    static {
+        System.loadLibrary("main");
+        mInputDeviceManager = InputDeviceManager.getInstance();
+    }
+
+    private PEInterface() {
+    }
+
+    /**
+     * Not synchronized; two threads calling this at once can each create an instance.
+     */
+    public static PEInterface getInstance() {
+        if (mPEInterface == null) {
+            mPEInterface = new PEInterface();
+        }
+
+        return mPEInterface;
+    }
+
+    public static native void peSetCoreId(int coreId);
+
+    public static native void peSetRomFile(String romFile);
+
+    public static native void peSetGamepadStat(int[] gamepadStat);
+
+    public void forceScanGamepad() {
+        mInputDeviceManager.reload();
+    }
+
+    public boolean isSupportedGamepad(int keyCode) {
+        return mInputDeviceManager.hasDevice(keyCode);
+    }
+
+    public int mapKey(int keyCode, int action, int flags) {
+        return mInputDeviceManager.mapKey(keyCode, action, flags);
+    }
+
+    /**
+     * 4 is the Android back key code and 108 the gamepad start button; any other code is ignored.
+     */
+    public void onFuncKeyPressed(int keyCode, int action) {
+        DebugLog.logInfo("PEInterface", "onFuncKeyPressed: " + keyCode + ", action=" + action);
+        switch (keyCode) {
+            case 4:
+                quit(action);
+                break;
+            case 108:
+                showMenu(action);
+        }
+
+    }
+
+    public void quit(int action) {
+        // Acts only on action 0 (key down), so one press does not open the dialog twice.
+        if (action == 0) {
+            GlobalData.mainActivityRef.post(new ExitConfirmTask(this));
+        }
+
+    }
+
+    /**
+     * Does nothing; the core id never reaches peSetCoreId from here.
+     */
+    public void setCoreId(int coreId) {
+    }
+
+    public void setRomFile(String romFile) {
+        peSetRomFile(romFile);
+    }
+
+    public void showMenu(int action) {
+        FunctionProcessor.getInstance().resetAfterDelay(action);
+    }
+
+    /**
+     * Each call adds another listener; stopListenDeviceStat removes by the fixed id 2995.
+     */
+    public void startListenDeviceStat() {
+        mInputDeviceManager.addListener(new PadStatListener(this));
+    }
+
+    public void stopListenDeviceStat() {
+        mInputDeviceManager.removeListener(2995);
+    }
+
+    public void updateGamepadStat() {
+        int[] gamepadStats = mInputDeviceManager.getDeviceIds();
+        // An empty or null list is not sent, so the native side keeps its last state when all pads
+        // are removed.
+        if (gamepadStats != null && gamepadStats.length > 0) {
+            peSetGamepadStat(gamepadStats);
+        }
+
+    }
+}
