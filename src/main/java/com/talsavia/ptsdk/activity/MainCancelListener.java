@@ -12,7 +12,7 @@ class MainCancelListener implements OnConfirmListener {
     @Override
     public void onConfirm() {
         if (this.activity.downloader != null) {
-            this.activity.downloader.cancel();
+            this.activity.downloader.pause();
         }
         this.activity.removeView(this.activity.currentView);
         this.activity.upgradeResource();

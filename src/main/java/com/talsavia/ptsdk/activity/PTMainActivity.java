@@ -61,11 +61,11 @@ public class PTMainActivity extends Activity {
 	long upgradeStartTime;
 	private SpinningImageView loadingView;
 
-	private void scheduleDelayed(long delay) {
-		this.handler.postDelayed(new DelayedTask(this), delay);
+	void scheduleDelayed(long delay) {
+		this.handler.postDelayed(new ActivityTaskRunnable(this), delay);
 	}
 
-	private void addViewToRoot(View v) {
+	void addViewToRoot(View v) {
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
 				850, 500);
 		layout.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -218,7 +218,7 @@ public class PTMainActivity extends Activity {
             }
         }
 
-		this.handler.postDelayed(new SplashDoneRunnable(this), 2000);
+		this.handler.postDelayed(new CornerIconRunnable(this), 2000);
 	}
 
 	private boolean isUpdateDisabled() {
@@ -247,12 +247,12 @@ public class PTMainActivity extends Activity {
 		}
 	}
 
-	private void removeView(View v) {
+	void removeView(View v) {
 		this.rootLayout.removeView(v);
 		this.currentView = null;
 	}
 
-	private void showUpdateFailed(String errInfo) {
+	void showUpdateFailed(String errInfo) {
 		((DownloadProgressView) this.currentView)
 				.setLargeText("下载更新失败! " + errInfo + "! 下次游戏启动时自动重试");
 		((DownloadProgressView) this.currentView).setButtonInfo("进入游戏");
@@ -357,7 +357,7 @@ public class PTMainActivity extends Activity {
 
 		this.checkApkUpdate();
 
-		this.handler.postDelayed(new UpdateTimeoutRunnable(this), 15000);
+		this.handler.postDelayed(new DownloadCheckRunnable(this), 15000);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.talsavia.ptsdk.menu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -212,6 +214,26 @@ public class MenuController
   public boolean isShowing()
   {
     return isMenuOpen;
+  }
+
+  private boolean rotationLocked = false;
+
+  public boolean isRotationLocked() {
+    return rotationLocked;
+  }
+
+  /**
+   * Locking holds the game in landscape, the TV's orientation; unlocking lets the game choose
+   * again.
+   */
+  public void setRotationLocked(boolean locked) {
+    rotationLocked = locked;
+    this.activity.setRequestedOrientation(locked ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+  }
+
+  public boolean isLandscape() {
+    return this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
   }
 
   public void refreshView() {

@@ -108,7 +108,7 @@ public class FunctionProcessor extends BaseProcessor {
      * Same as resetIfIdle but takes x from the caller instead of the current request.
      */
     public void resetAfterDelay(int x) {
-        if (!GlobalData.displayHelper.isDisplayReady() && x == 0) {
+        if (!GlobalData.displayHelper.isShowing() && x == 0) {
             ResetTask task = new ResetTask(this);
             task.pending = true;
             task.run();
@@ -117,7 +117,7 @@ public class FunctionProcessor extends BaseProcessor {
 
     public void resetIfIdle() {
         // The reset runs synchronously on the calling thread, including its 300 ms sleep.
-        if (!GlobalData.displayHelper.isDisplayReady() && request.x == 0) {
+        if (!GlobalData.displayHelper.isShowing() && request.x == 0) {
             ResetTask task = new ResetTask(this);
             task.pending = true;
             task.run();

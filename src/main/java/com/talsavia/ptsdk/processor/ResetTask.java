@@ -31,7 +31,7 @@ class ResetTask implements Runnable {
                 SdkManager.forceResume();
             }
 
-            GlobalData.displayHelper.refreshDisplay();
+            GlobalData.displayHelper.toggleMenu();
             StatisticsReporter.reportMenuOn();
             pending = false;
         }

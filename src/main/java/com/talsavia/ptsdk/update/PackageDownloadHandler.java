@@ -2,7 +2,7 @@ package com.talsavia.ptsdk.update;
 
 import android.os.Handler;
 
-import com.O.O.O.O000;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.talsavia.ptsdk.net.ResourceUrl;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.Header;
 
-class PackageDownloadHandler extends O000 {
+class PackageDownloadHandler extends BinaryHttpResponseHandler {
 	final UpdateManager manager;
 	private final Handler handler;
 
@@ -26,12 +26,12 @@ class PackageDownloadHandler extends O000 {
 	}
 
 	@Override
-	public void O(int statusCode, Header[] headers, byte[] data,
+	public void onFailure(int statusCode, Header[] headers, byte[] data,
 			Throwable throwable) {
 	}
 
 	@Override
-	public void O(int statusCode, Header[] paramArrayOfHeader,
+	public void onSuccess(int statusCode, Header[] paramArrayOfHeader,
 			byte[] data) {
 
 		try {
@@ -127,7 +127,7 @@ class PackageDownloadHandler extends O000 {
 	}
 
 	@Override
-	public void O0() {
+	public void onFinish() {
 		manager.renameTmpFiles("/data/data/" + manager.packageName + "/ptsdk/");
 		if (handler != null) {
 			handler.sendEmptyMessage(1688);

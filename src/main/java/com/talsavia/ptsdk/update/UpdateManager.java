@@ -13,8 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import net.lingala.zip4j.O.O0;
-import net.lingala.zip4j.O0.O;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 public class UpdateManager {
 	String packageName;
@@ -44,21 +44,21 @@ public class UpdateManager {
 	}
 
 	public static void extractArchive(File file, String destPath, String pass)
-			throws CloneNotSupportedException, O {
-		O0 zpfile = new O0(file);
-		zpfile.o("utf-8");
-		if (!zpfile.o()) {
-			throw new O(
+			throws CloneNotSupportedException, ZipException {
+		ZipFile zpfile = new ZipFile(file);
+		zpfile.setFileNameCharset("utf-8");
+		if (!zpfile.isValidZipFile()) {
+			throw new ZipException(
 					"\u538b\u7f29\u6587\u4ef6\u4e0d\u5408\u6cd5,\u53ef\u80fd\u88ab\u635f\u574f.");
 		}
 		File destDir = new File(destPath);
 		if (destDir.isDirectory() && !destDir.exists()) {
 			destDir.mkdir();
 		}
-		if (zpfile.O()) {
-			zpfile.O(pass.toCharArray());
+		if (zpfile.isEncrypted()) {
+			zpfile.setPassword(pass.toCharArray());
 		}
-		zpfile.O(destPath);
+		zpfile.extractAll(destPath);
 		if (file.exists())
 			file.delete();
 	}
@@ -99,8 +99,8 @@ public class UpdateManager {
 
 		DebugLog.logInfo("SDKUPDATE", "SDKUPDATE " + url);
 		
-		com.O.O.O.O client = HttpClientProvider.getClient();
-		client.O(5000);
-		client.O(url, new PackageDownloadHandler(this, types, handler));
+		com.loopj.android.http.AsyncHttpClient client = HttpClientProvider.getClient();
+		client.setTimeout(5000);
+		client.get(url, new PackageDownloadHandler(this, types, handler));
 	}
 }

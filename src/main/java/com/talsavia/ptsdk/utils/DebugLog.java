@@ -22,7 +22,7 @@ public class DebugLog {
         File debugFile = new File(debugFilePath);
         debugEnabled = debugFile.exists();
         DebugConfig.debugEnabled = debugEnabled;
-        ly.count.android.api.O0O.O = debugEnabled;
+        ly.count.android.api.GlobalFlags.enabled = debugEnabled;
     }
 
 	/**

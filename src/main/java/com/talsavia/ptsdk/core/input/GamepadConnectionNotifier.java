@@ -17,7 +17,7 @@ public class GamepadConnectionNotifier implements InputDeviceListener {
         message.what = 1;
         message.obj = "新手柄已连接";
         GlobalData.mainActivityRef.sendMessage(message);
-        GlobalData.displayHelper.update(2, InputDeviceManager.getInstance().getDeviceCount());
+        GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
     }
 
     @Override
@@ -26,6 +26,6 @@ public class GamepadConnectionNotifier implements InputDeviceListener {
         message.what = 1;
         message.obj = "手柄已拔出";
         GlobalData.mainActivityRef.sendMessage(message);
-        GlobalData.displayHelper.update(2, InputDeviceManager.getInstance().getDeviceCount());
+        GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
     }
 }

@@ -56,7 +56,7 @@ public class BaseEventTranslator {
                 /** 悬浮窗显示时，菜单相关按键交给菜单处理，其他按键丢弃
                  *  悬浮窗未显示时，发给游戏处理
                  */
-                if (GlobalData.displayHelper.isMenuVisible()) {
+                if (GlobalData.displayHelper.isShowing()) {
                     // While the menu is visible, only these navigation keys reach the menu; every
                     // other key is dropped rather than passed to the game.
                     switch (event.keyEvent.getKeyCode()) {
@@ -75,7 +75,7 @@ public class BaseEventTranslator {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (!GlobalData.displayHelper.isMenuVisible())          // 菜单消失后,设mapping模式
+                            if (!GlobalData.displayHelper.isShowing())          // 菜单消失后,设mapping模式
                                 EventMapper.getInstance().setMappingMode(1);
                             break;
                         default:

@@ -27,7 +27,7 @@ class InjectHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        DebugLog.logError("InputEventInjector", "Instrumentation, msg.what=" + msg.what);
+        DebugLog.logErrorIfEnabled("InputEventInjector", "Instrumentation, msg.what=" + msg.what);
         switch (msg.what) {
             case MSG_KEY_EVENT:
                 try {
@@ -47,11 +47,11 @@ class InjectHandler extends Handler {
                 break;
             case MSG_GENERIC_EVENT:
                 try {
-                    DebugLog.logError("MSG_GENERIC_EVENT_A", "!!! src=" + ((MotionEvent) msg.obj).getSource() +
+                    DebugLog.logErrorIfEnabled("MSG_GENERIC_EVENT_A", "!!! src=" + ((MotionEvent) msg.obj).getSource() +
                             ", devid=" + ((MotionEvent) msg.obj).getDeviceId());
                     // Generic events are sent through the trackball path of Instrumentation.
                     EventInjector.instrumentation.sendTrackballEventSync((MotionEvent) msg.obj);
-                    DebugLog.logError("MSG_GENERIC_EVENT_B", "!!! src=" + ((MotionEvent) msg.obj).getSource() +
+                    DebugLog.logErrorIfEnabled("MSG_GENERIC_EVENT_B", "!!! src=" + ((MotionEvent) msg.obj).getSource() +
                             ", devid=" + ((MotionEvent) msg.obj).getDeviceId());
                 } catch (Exception e) {
                     DebugLog.logWarn("InputEventInjector", "Inject Generic Event Failed!!!");
@@ -61,7 +61,7 @@ class InjectHandler extends Handler {
 
         // Assumes msg.obj is always an InputEvent; a message with another obj would throw here
         // outside the try.
-        DebugLog.logError("InputEventInjector",
+        DebugLog.logErrorIfEnabled("InputEventInjector",
                 "Instrumentation events sync! src=" + ((InputEvent) msg.obj).getSource() + ", devid=" + ((InputEvent) msg.obj).getDeviceId());
     }
 }

@@ -136,7 +136,7 @@ public class MotionEventTranslator extends BaseEventTranslator {
     private InputEventBatch buildKeyEvent(int key, int action) {
         InputEventBatch eventBuffer = null;
 
-        if (!GlobalData.displayHelper.isMenuVisible()) {
+        if (!GlobalData.displayHelper.isShowing()) {
             ControlEvent event = ControlEvent.ofKey(key, action, 0);
 
             MappingEntry entry = keyMapManager.getEntry(key);
@@ -208,7 +208,7 @@ public class MotionEventTranslator extends BaseEventTranslator {
                     case 242:
                         // The REVERSEN_AXIS flag bit inverts both right-stick axes, for example
                         // 0.3 becomes -0.3.
-                        if ((device.flags & 1 << ControllerProfile.REVERSEN_AXIS) != 0) {
+                        if ((device.flags & 1 << ControllerProfile.count) != 0) {
                             x = -axisTracker.axes[4];
                             y = -axisTracker.axes[5];
                         } else {
