@@ -1,0 +1,329 @@
+/*
+ * Stand-in server: the update server, the APK and resource-pack downloads, the analytics server
+ * and any plain page the game fetches can't be had here. This one serves them on this machine
+ * from files and bytes it is given, computing what it answers (MD5 sign, lengths, ranges, zips).
+ * The code's fixed hosts reach it through the http.proxyHost/http.proxyPort settings (and
+ * HttpClientProvider's proxy), so every request line arrives in absolute form.
+ * It records every request it receives, with its body, for the starts and the tests to read.
+ */
+package host;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+
+public class StandInServer {
+	/** One request as received: method, the absolute URI of the request line, headers, body. */
+	public static class Request {
+		public final String method;
+		public final URI uri;
+		public final Map<String, String> headers;
+		public final byte[] body;
+
+		Request(String method, URI uri, Map<String, String> headers, byte[] body) {
+			this.method = method;
+			this.uri = uri;
+			this.headers = headers;
+			this.body = body;
+		}
+
+		public String header(String name) {
+			return headers.get(name.toLowerCase());
+		}
+
+		public String bodyText() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+
+		@Override
+		public String toString() {
+			return method + " " + uri + (body.length > 0 ? " " + bodyText() : "");
+		}
+	}
+
+	private interface Route {
+		void answer(Socket socket, Request request) throws IOException;
+	}
+
+	private final ServerSocket serverSocket;
+	private final ExecutorService workers = Executors.newCachedThreadPool();
+	private final Map<String, Route> routes = new ConcurrentHashMap<>();
+	private final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+	private final CountDownLatch released = new CountDownLatch(1);
+
+	public StandInServer() throws IOException {
+		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		workers.execute(this::acceptLoop);
+	}
+
+	public int port() {
+		return serverSocket.getLocalPort();
+	}
+
+	/** Points HttpURLConnection's fixed hosts at this server (the setting, not a code change). */
+	public void useAsProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port()));
+		System.clearProperty("http.nonProxyHosts");
+	}
+
+	public void stop() {
+		released.countDown();
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		workers.shutdownNow();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	public List<Request> received() {
+		synchronized (received) {
+			return new ArrayList<>(received);
+		}
+	}
+
+	/** Requests whose path starts with the prefix, in the order received. */
+	public List<Request> received(String pathPrefix) {
+		List<Request> out = new ArrayList<>();
+		for (Request r : received()) {
+			if (r.uri.getPath() != null && r.uri.getPath().startsWith(pathPrefix)) {
+				out.add(r);
+			}
+		}
+		return out;
+	}
+
+	/** Serves the bytes at the path with a Content-Length, honouring "Range: bytes=N-". */
+	public void serve(String path, byte[] body, String contentType) {
+		routes.put(path, (socket, request) -> sendRange(socket, request, body, contentType));
+	}
+
+	/** Serves a file, read when it is asked for. */
+	public void serveFile(String path, File file, String contentType) {
+		routes.put(path, (socket, request) -> sendRange(socket, request, Files.readAllBytes(file.toPath()), contentType));
+	}
+
+	/** Answers the path with the status and an empty body. */
+	public void fail(String path, int status) {
+		routes.put(path, (socket, request) -> send(socket, status, new byte[0], "text/plain", null));
+	}
+
+	/** Holds every request on the path until stop(), as a server that never answers. */
+	public void hang(String path) {
+		routes.put(path, (socket, request) -> {
+			try {
+				released.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+	}
+
+	/**
+	 * The update server: any request under /resource/upgrade/ gets the release's JSON, whose url
+	 * points at the APK served here and whose sign is the APK's MD5.
+	 */
+	public void release(int version, int sdk, byte[] apk) {
+		String apkPath = "/apk/game-" + version + ".apk";
+		serve(apkPath, apk, "application/vnd.android.package-archive");
+		String json = "{\"version\":\"" + version + "\",\"sdk\":\"" + sdk + "\",\"url\":\"http://updates.example"
+				+ apkPath + "\",\"sign\":\"" + md5Hex(apk) + "\"}";
+		serve("/resource/upgrade/", json.getBytes(StandardCharsets.UTF_8), "application/json");
+	}
+
+	/** The resource server answers /resource/layouting/ with a plain zip of the files. */
+	public void resourcePack(Map<String, byte[]> files) throws IOException {
+		serve("/resource/layouting/", zip(files), "application/octet-stream");
+	}
+
+	/**
+	 * The resource server answers /resource/layouting/<pkg>!<sign>/ with a "ptg" pack: "ptg", the
+	 * rotation byte, then a zip encrypted with "<pkg>!<sign>" rotated left by that many characters.
+	 */
+	public void protectedResourcePack(Map<String, byte[]> files, int rotation) {
+		routes.put("/resource/layouting/", (socket, request) -> {
+			String path = request.uri.getPath();
+			String packageAndSign = path.substring("/resource/layouting/".length(), path.lastIndexOf('/'));
+			ByteArrayOutputStream pack = new ByteArrayOutputStream();
+			pack.write("ptg".getBytes(StandardCharsets.US_ASCII));
+			pack.write(rotation);
+			pack.write(encryptedZip(files, rotateLeft(packageAndSign, rotation)));
+			send(socket, 200, pack.toByteArray(), "application/octet-stream", null);
+		});
+	}
+
+	private void acceptLoop() {
+		while (!serverSocket.isClosed()) {
+			try {
+				Socket socket = serverSocket.accept();
+				workers.execute(() -> handle(socket));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') {
+			if (c != '\r') {
+				line.write(c);
+			}
+		}
+		return c == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	private void handle(Socket socket) {
+		try (Socket s = socket) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String requestLine = readLine(in);
+			if (requestLine == null || requestLine.isEmpty()) {
+				return;
+			}
+			String[] parts = requestLine.split(" ");
+			Map<String, String> headers = new LinkedHashMap<>();
+			String line;
+			while ((line = readLine(in)) != null && !line.isEmpty()) {
+				int colon = line.indexOf(':');
+				if (colon > 0) {
+					headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+				}
+			}
+			int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
+			byte[] body = in.readNBytes(length);
+			Request request = new Request(parts[0], URI.create(parts[1]), headers, body);
+			received.add(request);
+			Route route = null;
+			int longest = -1;
+			String path = request.uri.getPath() == null ? "/" : request.uri.getPath();
+			for (Map.Entry<String, Route> e : routes.entrySet()) {
+				if (path.startsWith(e.getKey()) && e.getKey().length() > longest) {
+					route = e.getValue();
+					longest = e.getKey().length();
+				}
+			}
+			if (route != null) {
+				route.answer(s, request);
+			} else {
+				// analytics and anything else without a route: recorded and answered as a success
+				send(s, 200, "{\"result\":\"Success\"}".getBytes(StandardCharsets.UTF_8), "application/json", null);
+			}
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	private static void sendRange(Socket socket, Request request, byte[] body, String contentType) throws IOException {
+		String range = request.header("Range");
+		if (range == null || !range.startsWith("bytes=")) {
+			send(socket, 200, body, contentType, null);
+			return;
+		}
+		String[] bounds = range.substring(6).split("-", -1);
+		int from = Integer.parseInt(bounds[0].trim());
+		if (from >= body.length) {
+			send(socket, 416, new byte[0], contentType, "bytes */" + body.length);
+			return;
+		}
+		int to = bounds.length > 1 && !bounds[1].trim().isEmpty() ? Math.min(Integer.parseInt(bounds[1].trim()), body.length - 1) : body.length - 1;
+		byte[] part = new byte[to - from + 1];
+		System.arraycopy(body, from, part, 0, part.length);
+		send(socket, 206, part, contentType, "bytes " + from + "-" + to + "/" + body.length);
+	}
+
+	private static void send(Socket socket, int status, byte[] body, String contentType, String contentRange) throws IOException {
+		StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + (status < 400 ? "OK" : "Error") + "\r\n");
+		head.append("Content-Type: ").append(contentType).append("\r\n");
+		head.append("Content-Length: ").append(body.length).append("\r\n");
+		if (contentRange != null) {
+			head.append("Content-Range: ").append(contentRange).append("\r\n");
+		}
+		head.append("Connection: close\r\n\r\n");
+		OutputStream out = socket.getOutputStream();
+		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
+	}
+
+	public static String md5Hex(byte[] data) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String rotateLeft(String text, int by) {
+		by %= text.length();
+		return text.substring(by) + text.substring(0, by);
+	}
+
+	public static byte[] zip(Map<String, byte[]> files) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, byte[]> e : files.entrySet()) {
+				zip.putNextEntry(new ZipEntry(e.getKey()));
+				zip.write(e.getValue());
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	private static byte[] encryptedZip(Map<String, byte[]> files, String password) throws IOException {
+		File dir = Files.createTempDirectory("ptg").toFile();
+		File out = new File(dir, "pack.zip");
+		try {
+			ZipFile zip = new ZipFile(out);
+			for (Map.Entry<String, byte[]> e : files.entrySet()) {
+				ZipParameters params = new ZipParameters();
+				params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+				params.setEncryptFiles(true);
+				params.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+				params.setPassword(password);
+				params.setFileNameInZip(e.getKey());
+				params.setSourceExternalStream(true);
+				zip.addStream(new java.io.ByteArrayInputStream(e.getValue()), params);
+			}
+			return Files.readAllBytes(out.toPath());
+		} catch (net.lingala.zip4j.exception.ZipException e) {
+			throw new IOException(e);
+		} finally {
+			out.delete();
+			dir.delete();
+		}
+	}
+}
