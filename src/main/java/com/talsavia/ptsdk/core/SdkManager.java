@@ -136,6 +136,11 @@ public class SdkManager {
 			}
 		} else {
 			ControllerProfile controller = deviceRegistry.getDevice(event.getDeviceId());
+			// While the quick-tips switch is on, the left stick button shows and hides the key tips.
+			if (deviceRegistry.mapKeyEvent(event) == KeyEvent.KEYCODE_BUTTON_THUMBL && event.getAction() == KeyEvent.ACTION_DOWN
+					&& GlobalData.displayHelper.isTipOpen()) {
+				GlobalData.displayHelper.setHandlerModeOpen(!GlobalData.displayHelper.isHandlerModeOpen());
+			}
 			if (controller != null) {
 				// A registered id can still map to null; the key is then swallowed without
 				// translation.
