@@ -148,6 +148,25 @@ public class StandInServer {
 	}
 
 	/**
+	 * Answers with the whole Content-Length but sends only the first `sent` bytes, then holds the
+	 * connection until stop(): a download that stalls midway (stop() then drops it).
+	 */
+	public void stall(String path, byte[] body, int sent, String contentType) {
+		routes.put(path, (socket, request) -> {
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(body, 0, sent);
+			out.flush();
+			try {
+				released.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+	}
+
+	/**
 	 * The update server: any request under /resource/upgrade/ gets the release's JSON, whose url
 	 * points at the APK served here and whose sign is the APK's MD5.
 	 */
