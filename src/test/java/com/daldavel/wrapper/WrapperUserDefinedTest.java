@@ -15,11 +15,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.daldavel.inotia4.normal.freefull.google.cn.android.common.MainActivity;
-import com.talsavia.ptsdk.core.input.MouseCursor;
+import com.talsavia.ptsdk.menu.MenuCursorTest;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.NoSuchElementException;
 
@@ -44,10 +43,7 @@ public class WrapperUserDefinedTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the cursor singleton keeps the window of an earlier test's activity
-		Field cursor = MouseCursor.class.getDeclaredField("instance");
-		cursor.setAccessible(true);
-		cursor.set(null, null);
+		MenuCursorTest.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		game = controller.get();
 	}

@@ -28,6 +28,7 @@ import com.talsavia.ptsdk.download.DownloadProgressView;
 import com.talsavia.ptsdk.download.SpinningImageView;
 import com.talsavia.ptsdk.download.UpdateDialogView;
 import com.talsavia.ptsdk.download2.DownloadSegment;
+import com.talsavia.ptsdk.menu.MenuCursorTest;
 import com.talsavia.ptsdk.net.HttpClientProvider;
 
 import host.StandInServer;
@@ -74,11 +75,12 @@ public class PTMainActivityTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
 		PTMainActivity.upgradeDir = null;
 		TestDevices.devInput();
-		TestDevices.freshManager();
+		MenuCursorTest.reset();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		HttpClientProvider.getClient().cancelAllRequests(true); // no retry may reach the next test's server
 		server.stop();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof UpdateCheckThread || t instanceof DownloadSegment) {

@@ -15,9 +15,9 @@ import android.view.View;
 import com.talsavia.ptsdk.activity.GrapeBaseActivity;
 import com.talsavia.ptsdk.activity.PTMainActivity;
 import com.talsavia.ptsdk.core.input.InputDeviceManager;
-import com.talsavia.ptsdk.core.input.MouseCursor;
 import com.talsavia.ptsdk.core.state.GlobalData;
 import com.talsavia.ptsdk.menu.MenuController;
+import com.talsavia.ptsdk.menu.MenuCursorTest;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,9 +49,7 @@ public class StatisticsReporterTest {
 	public void setUp() throws Exception {
 		fixture = new AnalyticsFixture();
 		setInitialized(false);
-		Field cursor = MouseCursor.class.getDeclaredField("instance");
-		cursor.setAccessible(true);
-		cursor.set(null, null);
+		MenuCursorTest.reset();
 	}
 
 	@After

@@ -19,10 +19,9 @@ import com.talsavia.ptsdk.core.input.TestDevices;
 import com.talsavia.ptsdk.core.state.GlobalData;
 import com.talsavia.ptsdk.core.input.MouseCursor;
 import com.talsavia.ptsdk.input.dispatch.EventInjector;
-import com.talsavia.ptsdk.menu.MenuController;
+import com.talsavia.ptsdk.menu.MenuCursorTest;
 import com.talsavia.ptsdk.core.state.ControlEvent;
 import com.talsavia.ptsdk.core.state.InputEventBatch;
-import com.talsavia.ptsdk.processor.FunctionProcessor;
 import com.talsavia.ptsdk.processor.JoystickProcessor;
 import com.talsavia.ptsdk.processor.SwipeProcessor;
 
@@ -76,12 +75,6 @@ public class GamepadJobsTest {
 		return e.getActionMasked() + "@" + (int) e.getX(i) + "," + (int) e.getY(i) + "/" + e.getPointerCount();
 	}
 
-	static void reset(Class<?> c, Object value) throws Exception {
-		Field f = c.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		AppConfig.touchMode = AppConfig.TOUCH_OFF;
@@ -90,11 +83,7 @@ public class GamepadJobsTest {
 		devInput();
 		writeKl(PAD_ID, null);
 		pad = addGamepad(PAD);
-		MenuController.isMenuOpen = false;
-		reset(MouseCursor.class, null);
-		reset(FunctionProcessor.class, null);
-		reset(SdkManager.class, null);
-		reset(EventMapper.class, null);
+		MenuCursorTest.reset();
 	}
 
 	void start() {

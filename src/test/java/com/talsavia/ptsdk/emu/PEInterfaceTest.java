@@ -13,8 +13,8 @@ import android.view.KeyEvent;
 
 import com.daldavel.inotia4.normal.freefull.google.cn.android.common.MainActivity;
 import com.talsavia.ptsdk.core.input.InputDeviceManager;
-import com.talsavia.ptsdk.core.input.MouseCursor;
 import com.talsavia.ptsdk.menu.MenuController;
+import com.talsavia.ptsdk.menu.MenuCursorTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,9 +47,8 @@ public class PEInterfaceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MenuController.isMenuOpen = false;
-		// the cursor singleton keeps the window of an earlier test's activity
-		setField(MouseCursor.class, "instance", null);
+		MenuCursorTest.reset();
+		setField(PEInterface.class, "mInputDeviceManager", InputDeviceManager.getInstance());
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		devices = (InputDeviceManager) field(PEInterface.class, "mInputDeviceManager", null);
 		idTable().put(PAD.toLowerCase(), HW);

@@ -25,6 +25,8 @@ import com.talsavia.ptsdk.download.GrapeMenuView;
 import com.talsavia.ptsdk.processor.FunctionProcessor;
 import com.talsavia.ptsdk.utils.GLScreenShot;
 
+import ly.count.android.api.AnalyticsFixture;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -51,8 +53,11 @@ public class MenuCursorTest {
 	private final List<MotionEvent> touches = new ArrayList<>();
 	private File helpDir;
 
-	/** Fresh SDK singletons and menu state, as in a newly started game process. */
+	/** Fresh SDK singletons, input device manager and menu state, as in a newly started game process. */
 	public static void reset() throws Exception {
+		TestDevices.freshManager();
+		AnalyticsFixture.reset();
+		new File("/dev/input/event42").delete(); // a pad node GamepadJobsTest may have left
 		for (Class<?> c : new Class<?>[]{SdkManager.class, MouseCursor.class, FunctionProcessor.class, EventMapper.class,
 				MenuController.class, MessageHandler.class, GLScreenShot.class}) {
 			Field f = c.getDeclaredField("instance");

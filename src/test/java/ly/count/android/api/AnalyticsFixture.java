@@ -2,6 +2,7 @@ package ly.count.android.api;
 
 import android.app.Activity;
 
+import com.talsavia.ptsdk.analytics.StatisticsReporter;
 import com.talsavia.ptsdk.core.state.GlobalData;
 
 import host.StandInServer;
@@ -32,7 +33,11 @@ public class AnalyticsFixture {
 		reset();
 	}
 
-	private static void reset() throws Exception {
+	/** No SessionManager (its timer stopped), no stored events, StatisticsReporter not initialized. */
+	public static void reset() throws Exception {
+		Field on = StatisticsReporter.class.getDeclaredField("initialized");
+		on.setAccessible(true);
+		on.set(null, false);
 		Field instance = SessionManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Field timer = SessionManager.class.getDeclaredField("timer");

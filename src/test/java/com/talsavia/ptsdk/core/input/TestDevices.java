@@ -32,7 +32,8 @@ public final class TestDevices {
 	private static int nextId = 100;
 	private static final List<Integer> pads = new ArrayList<>();
 	private static final List<File> created = new ArrayList<>();
-	private static final List<String> names = new ArrayList<>();
+	/** Hardware ids replaced here, with the value each had before (null: none). */
+	private static final HashMap<String, String> savedIds = new HashMap<>();
 
 	/** Adds an input device with gamepad and joystick sources; returns its id. */
 	public static int addGamepad(String name) {
@@ -46,8 +47,11 @@ public final class TestDevices {
 
 	/** Adds a gamepad whose hardware id (as /proc/bus/input/devices would give it) is hardwareId. */
 	public static int addGamepad(String name, String hardwareId) {
-		idTable().put(name.toLowerCase(), hardwareId);
-		names.add(name.toLowerCase());
+		String key = name.toLowerCase();
+		if (!savedIds.containsKey(key)) {
+			savedIds.put(key, idTable().get(key));
+		}
+		idTable().put(key, hardwareId);
 		return addGamepad(name);
 	}
 
@@ -109,10 +113,14 @@ public final class TestDevices {
 		for (Integer id : new ArrayList<>(pads)) {
 			removeGamepad(id);
 		}
-		for (String name : names) {
-			idTable().remove(name);
-		}
-		names.clear();
+		savedIds.forEach((k, v) -> {
+			if (v == null) {
+				idTable().remove(k);
+			} else {
+				idTable().put(k, v);
+			}
+		});
+		savedIds.clear();
 		for (int i = created.size() - 1; i >= 0; i--) {
 			created.get(i).delete();
 		}
