@@ -175,7 +175,7 @@ public class ScreenPrinter {
 	}
 
 	private static View find(View v, String idOrText) {
-		if (v.getId() >>> 24 != 0 && v.getResources().getResourceEntryName(v.getId()).equals(idOrText)) {
+		if (v.getId() != View.NO_ID && v.getId() >>> 24 != 0 && v.getResources().getResourceEntryName(v.getId()).equals(idOrText)) {
 			return v;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().toString().equals(idOrText)) {
