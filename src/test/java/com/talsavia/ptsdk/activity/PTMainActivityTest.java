@@ -277,14 +277,19 @@ public class PTMainActivityTest {
 		file.delete();
 	}
 
-	@Test
-	public void cancelDuringTheDownloadGoesOnToTheResourceUpdate() throws Exception {
+	/** Confirms the update and waits until a third of the APK has come and the server stalls. */
+	void stalledDownload() throws Exception {
 		server.release(2, 1, apk);
 		server.stall("/apk/game-2.apk", apk, 100_000, "application/octet-stream");
 		start();
 		until(() -> activity.currentView instanceof UpdateDialogView);
 		key(KeyEvent.KEYCODE_BUTTON_A);
 		until(() -> shows("33.3%"));
+	}
+
+	@Test
+	public void cancelDuringTheDownloadGoesOnToTheResourceUpdate() throws Exception {
+		stalledDownload();
 		key(KeyEvent.KEYCODE_BUTTON_B);
 		toCornerImage();
 		assertNull(started());
@@ -308,12 +313,7 @@ public class PTMainActivityTest {
 
 	@Test
 	public void aNetworkErrorDuringTheDownloadIsReported() throws Exception {
-		server.release(2, 1, apk);
-		server.stall("/apk/game-2.apk", apk, 100_000, "application/octet-stream");
-		start();
-		until(() -> activity.currentView instanceof UpdateDialogView);
-		key(KeyEvent.KEYCODE_BUTTON_A);
-		until(() -> shows("33.3%"));
+		stalledDownload();
 		server.stop();
 		until(() -> shows("下载更新失败! 网络错误! 下次游戏启动时自动重试"));
 		assertTrue(shows("进入游戏"));
