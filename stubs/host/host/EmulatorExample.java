@@ -2,9 +2,9 @@
  * Hosted example (host stand-in): plays the emulator core, which is not rebuilt here. With the
  * game's activity running and one gamepad plugged in (an input device, its hardware id and its
  * .kl file, as a TV box has them), it calls PEInterface as the core would and prints what comes
- * back. The core's natives (peSetRomFile, peSetGamepadStat) are the stand-in libmain.so
- * (stubs/native/main.c), which prints them. Not a test: run it with main() or surefire's
- * -Dtest=EmulatorExample.
+ * back. The core's natives (peSetCoreId, peSetRomFile, peSetGamepadStat) are the stand-in
+ * libmain.so (stubs/native/main.c), which prints them. Not a test: run it with main() or
+ * surefire's -Dtest=EmulatorExample.
  */
 package host;
 
@@ -70,7 +70,6 @@ public class EmulatorExample {
 					+ ", isSupportedGamepad(8): " + pe.isSupportedGamepad(8));
 			System.out.println("mapKey(7, scan 304, 0): " + pe.mapKey(7, 304, 0));
 			pe.setCoreId(2);
-			System.out.println("setCoreId(2): nothing to print, it does not reach the core");
 			pe.setRomFile("/sdcard/roms/game.nes");
 			pe.startListenDeviceStat();
 			System.out.println("startListenDeviceStat; updateGamepadStat sends the pad ids:");

@@ -1,8 +1,10 @@
 /*
  * Hosted example (host stand-in): plays the game's native engine, which is not rebuilt here. It
  * starts the game's MainActivity the way the launcher does (ptsdk.action.ORIGINAL_MAIN), then
- * calls WrapperUserDefined's statics as the engine would and prints what comes back. The
- * engine's native nativeExitCB is the stand-in libmain.so (stubs/native/main.c), which prints it.
+ * calls WrapperUserDefined's statics as the engine would and prints what comes back. It also plays
+ * the engine's renderer for a screenshot: the surface size, then one frame on its GL thread from a
+ * plain GL10 stand-in. The engine's native nativeExitCB is the stand-in libmain.so
+ * (stubs/native/main.c), which prints it.
  * Not a test: run it with main() or surefire's -Dtest=EngineExample.
  */
 package host;
@@ -13,11 +15,18 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.daldavel.inotia4.normal.freefull.google.cn.android.common.MainActivity;
 import com.daldavel.wrapper.WrapperUserDefined;
+import com.talsavia.ptsdk.utils.GLScreenShot;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineExample {
@@ -39,6 +49,19 @@ public class EngineExample {
 
 	static String text(Object bytes) {
 		return bytes == null ? "null" : new String((byte[]) bytes, StandardCharsets.UTF_8);
+	}
+
+	/** The renderer's GL, not rebuilt: its frame is one solid colour, which glReadPixels reads back. */
+	static GL10 plainFrame() {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels")) {
+				IntBuffer pixels = (IntBuffer) args[6];
+				while (pixels.hasRemaining()) {
+					pixels.put(0xffc08020);
+				}
+			}
+			return null;
+		});
 	}
 
 	@Test
@@ -75,6 +98,19 @@ public class EngineExample {
 		System.out.println("GotoURL starts: " + shadowOf(activity).getNextStartedActivity());
 		WrapperUserDefined.GotoPLUS(3);
 		System.out.println("GotoPLUS(3) starts: " + shadowOf(activity).getNextStartedActivity());
+
+		// the engine's renderer: it gives GLScreenShot the surface size and each frame on its GL thread
+		GLScreenShot shot = GLScreenShot.getInstance();
+		shot.setWidthHeight(64, 36);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 2014));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 2014));
+		Thread glThread = new Thread(() -> shot.processFrame(plainFrame()), "GLThread");
+		glThread.start();
+		glThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		String toast = ShadowToast.getTextOfLatestToast();
+		System.out.println("key 2014, one frame: toast \"" + toast + "\", the JPEG there has "
+				+ new File(toast.substring(toast.indexOf(": ") + 2)).length() + " bytes");
 
 		WrapperUserDefined.ExitPopup("Exit", "Quit the game?", "OK|Cancel");
 		System.out.println("ExitPopup: OK (the native side prints nativeExitCB)");

@@ -73,10 +73,8 @@ public class PEInterface {
 
     }
 
-    /**
-     * Does nothing; the core id never reaches peSetCoreId from here.
-     */
     public void setCoreId(int coreId) {
+        peSetCoreId(coreId);
     }
 
     public void setRomFile(String romFile) {

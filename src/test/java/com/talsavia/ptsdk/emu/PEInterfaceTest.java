@@ -120,9 +120,13 @@ public class PEInterfaceTest {
 
 	@Test
 	public void romFileAndCoreIdReachTheCore() {
-		// the core's natives are bound (an unbound one throws UnsatisfiedLinkError); setCoreId sends nothing
+		// the stand-in core keeps the last value each of its setters received
+		System.clearProperty("native.peSetRomFile");
+		System.clearProperty("native.peSetCoreId");
 		pe.setRomFile("/sdcard/roms/game.nes");
 		pe.setCoreId(2);
+		assertEquals("/sdcard/roms/game.nes", System.getProperty("native.peSetRomFile"));
+		assertEquals("2", System.getProperty("native.peSetCoreId"));
 	}
 
 	@Test
