@@ -2,8 +2,8 @@
  * Host stand-in start program (README: launcher): the TV box that runs the APK's launcher.
  * Starts PTMainActivity under Robolectric with the StandInServer as the update, APK, resource
  * and analytics servers, gives the device what a box has (mounted storage with free space, a
- * /dev/input folder), then plays keys and touches typed on standard input, printing the screen
- * after each; when the launcher starts the game it builds the activity the intent names.
+ * /dev/input folder), then plays keys, touches and a gamepad typed on standard input, printing the
+ * screen after each; when the launcher starts the game it builds the activity the intent names.
  * Settings (system properties): launcher.version (the server's release version, default 2: an
  * update is offered; 1: none), launcher.apk (the APK file to serve), launcher.pack (a resource
  * pack zip file to serve), launcher.noupdate (create the update-disabled flag file).
@@ -13,6 +13,7 @@ package host;
 import android.os.Environment;
 
 import com.talsavia.ptsdk.activity.PTMainActivity;
+import com.talsavia.ptsdk.core.input.TestDevices;
 import com.talsavia.ptsdk.net.HttpClientProvider;
 
 import java.io.File;
@@ -25,10 +26,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGameInput.class)
 public class LauncherStart {
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(LauncherStart.class);
@@ -41,8 +44,7 @@ public class LauncherStart {
 	@Test
 	public void run() throws Exception {
 		StandInServer server = new StandInServer();
-		File devInput = new File("/dev/input");
-		boolean madeDevInput = !devInput.exists() && devInput.mkdirs();
+		TestDevices.devInput(); // removed with the pad's files when the start ends
 		File flag = new File(Environment.getExternalStorageDirectory(), "ptsdkdisableupdate");
 		try {
 			server.useAsProxy();
@@ -69,9 +71,6 @@ public class LauncherStart {
 		} finally {
 			server.stop();
 			flag.delete();
-			if (madeDevInput) {
-				devInput.delete();
-			}
 		}
 	}
 }

@@ -1,8 +1,11 @@
 /*
- * Host stand-in: the TV box's screen and remote, for the start programs. Prints what the current
- * activity shows (views and their texts, images by asset, file or resource name where known,
- * toasts, started intents), plays typed keys, touches and clicks into it, and plays the host's
- * part for started intents (builds the activity an intent names inside this app).
+ * Host stand-in: the TV box's screen, remote and gamepad, for the start programs. Prints what the
+ * current activity shows (views and their texts, images by asset, file or resource name where
+ * known), what reached the game after the SDK's translation, the app's other windows (cursor,
+ * menu, key tips, dialogs), toasts and started intents. Plays typed keys, touches and clicks into
+ * it, and a gamepad (StandInPad) that is plugged in, unplugged, pressed and moved. Keys go to the
+ * top focusable window, as on a box. Plays the host's part for started intents (builds the
+ * activity an intent names inside this app).
  */
 package host;
 
@@ -13,6 +16,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -22,23 +27,30 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ScreenPrinter {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Activity activity;
+	private final StandInPad pad = new StandInPad();
 	private int toasts = 0;
 
 	public ScreenPrinter(Activity first) {
@@ -50,8 +62,17 @@ public class ScreenPrinter {
 		settle(300);
 		print();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		System.out.println("commands: key <code> | touch <x> <y> | click <id-or-text> | wait <ms> | pad plug [name]"
+				+ " | pad unplug | pad key <code> | pad axis <AXIS>=<value> ... | quit");
+		try {
+			commands(in);
+		} finally {
+			pad.removeAll();
+		}
+	}
+
+	private void commands(BufferedReader in) throws Exception {
 		String line;
-		System.out.println("commands: key <code> | touch <x> <y> | click <id-or-text> | wait <ms> | quit");
 		while ((line = in.readLine()) != null) {
 			String[] w = line.trim().split("\\s+", 2);
 			if (w[0].equals("quit")) {
@@ -60,8 +81,21 @@ public class ScreenPrinter {
 			try {
 				if (w[0].equals("key")) {
 					int code = Integer.parseInt(w[1].trim());
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+					sendKeys(new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code));
+				} else if (w[0].equals("pad")) {
+					String[] p = w[1].trim().split("\\s+", 2);
+					if (p[0].equals("plug")) {
+						System.out.println("plugged in: " + pad.plug(p.length > 1 ? p[1].trim() : null));
+					} else if (p[0].equals("unplug")) {
+						pad.unplug();
+					} else if (p[0].equals("key")) {
+						sendKeys(pad.key(Integer.parseInt(p[1].trim())));
+					} else if (p[0].equals("axis")) {
+						activity.dispatchGenericMotionEvent(pad.axes(p[1].trim().split("\\s+")));
+					} else {
+						System.out.println("unknown command: " + line);
+						continue;
+					}
 				} else if (w[0].equals("touch")) {
 					String[] xy = w[1].trim().split("\\s+");
 					float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
@@ -86,6 +120,39 @@ public class ScreenPrinter {
 	}
 
 	/**
+	 * Keys go where a box sends them: to the top focusable window of the app (the SDK's menu
+	 * while it shows), else to the activity.
+	 */
+	private void sendKeys(KeyEvent... events) {
+		View target = null;
+		for (View v : windows()) {
+			if ((((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+				target = v;
+			}
+		}
+		for (KeyEvent e : events) {
+			if (target != null) {
+				target.dispatchKeyEvent(e);
+			} else {
+				activity.dispatchKeyEvent(e);
+			}
+		}
+	}
+
+	/** The app's windows other than its activities, oldest first: the cursor, menu, key tips, dialogs. */
+	private List<View> windows() {
+		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+		List<View> views = new ArrayList<>();
+		for (View v : wm.getViews()) {
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+				views.add(v);
+			}
+		}
+		return views;
+	}
+
+	/**
 	 * Creates, starts and resumes the activity with no frames (an endless animation, the
 	 * launcher's spinner, would keep the paused main looper busy forever) and not made visible
 	 * (without frames a view root's pending traversal would hold back every message).
@@ -95,10 +162,10 @@ public class ScreenPrinter {
 		return Robolectric.buildActivity(cls, intent).create().start().resume().get();
 	}
 
-	/** Lets the clock run ms (posted tasks), giving background threads real time to answer. */
+	/** Lets the clock run ms (posted tasks), giving background threads the same real time to answer. */
 	private void settle(long ms) throws InterruptedException {
 		for (long done = 0; done < ms; done += 50) {
-			Thread.sleep(20);
+			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -106,8 +173,20 @@ public class ScreenPrinter {
 	public void print() throws Exception {
 		System.out.println("=== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
 		print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
-		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		for (String got : ShadowGameInput.takeReceived()) {
+			System.out.println("game got: " + got);
+		}
+		for (View v : windows()) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+			System.out.println("window (type " + lp.type + ((lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+					? ", focusable" : "") + ") at " + lp.x + "," + lp.y + ":");
+			print(v, "  ");
+		}
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (; toasts < shown.size(); toasts++) {
+			Toast toast = shown.get(toasts);
+			View own = toast.getView();
+			System.out.println("toast: " + (own != null ? texts(own) : ReflectionHelpers.getField(Shadow.extract(toast), "text")));
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
 			System.out.println("started intent: " + intent + (intent.getData() != null ? " data=" + intent.getData() : ""));
@@ -148,6 +227,47 @@ public class ScreenPrinter {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			print(((ViewGroup) v).getChildAt(i), indent + "  ");
 		}
+		if (!(v instanceof ViewGroup || v instanceof TextView || v instanceof ImageView) && !v.getClass().getName().startsWith("android.")) {
+			for (String drawn : drawn(v)) {
+				System.out.println(indent + "  " + drawn);
+			}
+		}
+	}
+
+	/**
+	 * What a view that draws itself (the SDK's menu) puts on screen in one frame, in its own
+	 * coordinates: its filled rectangles, texts and images.
+	 */
+	private List<String> drawn(View v) {
+		List<String> items = new ArrayList<>();
+		Canvas recorder = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+				items.add(String.format("rect %d,%d-%d,%d #%06x", (int) left, (int) top, (int) right, (int) bottom,
+						paint.getColor() & 0xffffff));
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				items.add("text \"" + text + "\" at " + (int) x + "," + (int) y);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				items.add("image=" + describe(bitmap) + " at " + (int) left + "," + (int) top);
+			}
+		};
+		v.draw(recorder);
+		return items;
+	}
+
+	/** The texts of a view and the views inside it. */
+	private static String texts(View v) {
+		StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return all.toString();
 	}
 
 	/** The asset, file or resource an image was decoded from, where Robolectric kept it. */
@@ -155,7 +275,13 @@ public class ScreenPrinter {
 		if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) {
 			return d.getClass().getSimpleName();
 		}
-		Bitmap bm = ((BitmapDrawable) d).getBitmap();
+		return describe(((BitmapDrawable) d).getBitmap());
+	}
+
+	private String describe(Bitmap bm) {
+		if (bm == null) {
+			return "none";
+		}
 		String size = bm.getWidth() + "x" + bm.getHeight();
 		if (shadowOf(bm).getCreatedFromPath() != null) {
 			return shadowOf(bm).getCreatedFromPath() + " " + size;
