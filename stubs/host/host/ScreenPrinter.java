@@ -144,8 +144,7 @@ public class ScreenPrinter {
 		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
 		List<View> views = new ArrayList<>();
 		for (View v : wm.getViews()) {
-			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
-					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+			if (((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
 				views.add(v);
 			}
 		}
@@ -279,9 +278,6 @@ public class ScreenPrinter {
 	}
 
 	private String describe(Bitmap bm) {
-		if (bm == null) {
-			return "none";
-		}
 		String size = bm.getWidth() + "x" + bm.getHeight();
 		if (shadowOf(bm).getCreatedFromPath() != null) {
 			return shadowOf(bm).getCreatedFromPath() + " " + size;
