@@ -126,7 +126,7 @@ public class ScreenPrinter {
 	private void sendKeys(KeyEvent... events) {
 		View target = null;
 		for (View v : windows()) {
-			if ((((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+			if ((attrs(v).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
 				target = v;
 			}
 		}
@@ -144,11 +144,16 @@ public class ScreenPrinter {
 		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
 		List<View> views = new ArrayList<>();
 		for (View v : wm.getViews()) {
-			if (((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+			if (attrs(v).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
 				views.add(v);
 			}
 		}
 		return views;
+	}
+
+	/** A window's type, flags and position as the window manager holds them (its own copy of the params). */
+	private static WindowManager.LayoutParams attrs(View v) {
+		return v.getViewRootImpl().mWindowAttributes;
 	}
 
 	/**
@@ -176,7 +181,7 @@ public class ScreenPrinter {
 			System.out.println("game got: " + got);
 		}
 		for (View v : windows()) {
-			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+			WindowManager.LayoutParams lp = attrs(v);
 			System.out.println("window (type " + lp.type + ((lp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
 					? ", focusable" : "") + ") at " + lp.x + "," + lp.y + ":");
 			print(v, "  ");

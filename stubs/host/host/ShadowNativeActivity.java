@@ -1,7 +1,8 @@
 /*
  * Host stand-in: android.app.NativeActivity's onCreate loads a native game library through the
  * class loader, which Robolectric cannot do. This shadow runs Activity.onCreate directly so that
- * GrapeBaseNativeActivity and its subclasses can start under Robolectric.
+ * GrapeBaseNativeActivity and its subclasses can start under Robolectric. Robolectric keeps one
+ * shadow per object, so it extends ShadowGameInput for the start programs' input.
  */
 package host;
 
@@ -14,12 +15,11 @@ import android.os.Bundle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 @Implements(NativeActivity.class)
-public class ShadowNativeActivity extends ShadowActivity {
+public class ShadowNativeActivity extends ShadowGameInput {
 	@RealObject
 	private NativeActivity realActivity;
 
