@@ -93,15 +93,14 @@ public class StandInServer {
 	}
 
 	public void stop() {
-		released.countDown();
 		try {
-			serverSocket.close();
+			serverSocket.close(); // first: a client that reconnects once a held request is let go finds the port closed
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		released.countDown();
 		workers.shutdownNow();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		// the proxy settings stay on the closed port: fixed hosts keep reaching this machine, as a server that is down
 	}
 
 	public List<Request> received() {

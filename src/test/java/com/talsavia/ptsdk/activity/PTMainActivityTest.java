@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -80,8 +81,15 @@ public class PTMainActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		HttpClientProvider.getClient().cancelAllRequests(true); // no retry may reach the next test's server
 		server.stop();
+		// a request left running would retry into the next test, its sleeps moving that test's clock on;
+		// cancelAllRequests skips requests without a Context, so the test waits for them and takes a new client
+		ExecutorService requests = HttpClientProvider.getClient().getThreadPool();
+		requests.shutdown();
+		requests.awaitTermination(10, TimeUnit.SECONDS);
+		Field client = HttpClientProvider.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, null);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof UpdateCheckThread || t instanceof DownloadSegment) {
 				t.join(3000);
