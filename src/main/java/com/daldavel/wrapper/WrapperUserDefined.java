@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Debug;
 import android.os.Environment;
@@ -104,10 +106,10 @@ public class WrapperUserDefined {
 	{
 		LogI("GetNoticeHttp");
 		byte[] returnString = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try
 		{
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(request);
 
 			// Get the response
@@ -133,6 +135,10 @@ public class WrapperUserDefined {
 	    catch (Exception e)
 		{
 	    	e.printStackTrace();			    	
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
     	return returnString;        			
     }
@@ -305,7 +311,7 @@ public class WrapperUserDefined {
 		// getIdentifier returns 0 when no xml resource has this name, and getXml(0) then throws
 		// before the loop starts.
 		int xmlId = activity.getResources().getIdentifier(makeFilename, null, null);
-		XmlPullParser xpp = activity.getResources().getXml(xmlId);
+		XmlResourceParser xpp = activity.getResources().getXml(xmlId);
 
 		LogI("start to parse xml");
 		LogI( "filename: "+ fileName +"key: "+ key );
@@ -353,6 +359,7 @@ public class WrapperUserDefined {
 				break;
 			}
 		}
+		xpp.close();
 
 		return returnString;
 	}
@@ -367,7 +374,7 @@ public class WrapperUserDefined {
 		String makeFilename = activity.getPackageName() + ":xml/" + fileName;
 		int xmlId = activity.getResources().getIdentifier(makeFilename, null, null);
 
-		XmlPullParser xpp = activity.getResources().getXml(xmlId);
+		XmlResourceParser xpp = activity.getResources().getXml(xmlId);
 		
 		LogI("start to parse xml");
 		LogI( "filename: "+ fileName +"key: "+ key );
@@ -436,6 +443,7 @@ public class WrapperUserDefined {
 				break;
 			}
 		}		
+		xpp.close();
 		return returnString;
 	}
     
@@ -556,14 +564,20 @@ public class WrapperUserDefined {
 				// The size check re-copies an asset whenever the copied file's length differs from
 				// the asset's length, so a truncated earlier copy is replaced; a file with the
 				// same length but different contents is kept.
-				if(!file.exists() || file.length() != mAssetManager.openFd("sound/" + files[i]).getLength())
+				if(!file.exists() || file.length() != assetLength(mAssetManager, "sound/" + files[i]))
 				{
 					InputStream in = mAssetManager.open("sound/" + files[i], AssetManager.ACCESS_UNKNOWN);
 					OutputStream out = new FileOutputStream(file);
-					copyFile(in, out);
-					in.close();
-					out.flush();
-					out.close();
+					try
+					{
+						copyFile(in, out);
+						out.flush();
+					}
+					finally
+					{
+						in.close();
+						out.close();
+					}
 				}
 			} 
 			catch(Exception e)
@@ -578,6 +592,19 @@ public class WrapperUserDefined {
 		mediaPath = mediaPath + "/";
 	}
 	
+	private static long assetLength(AssetManager assets, String name) throws IOException
+	{
+		AssetFileDescriptor fd = assets.openFd(name);
+		try
+		{
+			return fd.getLength();
+		}
+		finally
+		{
+			fd.close();
+		}
+	}
+
 	private static void copyFile(InputStream in, OutputStream out) throws IOException 
 	{
 		byte[] buffer = new byte[1024];
@@ -648,8 +675,12 @@ public class WrapperUserDefined {
             activity.runOnUiThread(new Runnable() {
                 public void run() 
                 {
-                	// This replaces progressDialog without dismissing the old one, so a dialog
-                	// from an earlier call can no longer be reached by ProgressDialogDismiss.
+                	// A dialog from an earlier call is dismissed first, so none is left out of
+                	// ProgressDialogDismiss's reach.
+                	if (progressDialog != null)
+                	{
+                		progressDialog.dismiss();
+                	}
                 	progressDialog = onCreateProgressDialog(lang);
                 	progressDialog.show();
                 }

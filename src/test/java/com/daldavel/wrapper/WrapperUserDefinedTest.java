@@ -161,6 +161,11 @@ public class WrapperUserDefinedTest {
 			WrapperUserDefined.ProgressDialogDismiss();
 			assertFalse(dialog.isShowing());
 		}
+		WrapperUserDefined.ProgressDialogShow(0);
+		Dialog first = ShadowDialog.getLatestDialog();
+		WrapperUserDefined.ProgressDialogShow(0);
+		WrapperUserDefined.ProgressDialogDismiss();
+		assertFalse(first.isShowing());
 	}
 
 	@Test

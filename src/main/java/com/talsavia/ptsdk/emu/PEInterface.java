@@ -98,11 +98,8 @@ public class PEInterface {
 
     public void updateGamepadStat() {
         int[] gamepadStats = mInputDeviceManager.getDeviceIds();
-        // An empty or null list is not sent, so the native side keeps its last state when all pads
-        // are removed.
-        if (gamepadStats != null && gamepadStats.length > 0) {
-            peSetGamepadStat(gamepadStats);
-        }
+        // With no pad left an empty list is sent, so the native side drops the removed pads.
+        peSetGamepadStat(gamepadStats != null ? gamepadStats : new int[0]);
 
     }
 }

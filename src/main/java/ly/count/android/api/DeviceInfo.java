@@ -127,6 +127,7 @@ public class DeviceInfo {
             try{
                 numberInputStream.close();
                 inputStreamReader.close();
+                cmdProcess.destroy();
             }catch(IOException e){
                 e.printStackTrace();
             }

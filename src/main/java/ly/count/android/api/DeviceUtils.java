@@ -138,11 +138,12 @@ public class DeviceUtils {
         	}            
         } 
         	
-        // Both readers are closed on every call, since nothing here is cached and the command runs
-        // again each time.
+        // Both readers are closed and the process destroyed on every call, since nothing here is
+        // cached and the command runs again each time.
         try{         
         	numberInputStream.close(); 
         	inputStreamReader.close();
+        	cmdProcess.destroy();
         }catch(IOException e){    
         	e.printStackTrace();  
         }   

@@ -33,7 +33,7 @@ public class SessionManager {
 	 * Sends whole seconds elapsed and carries the fraction forward: 60.7 accumulated sends 60 and
 	 * keeps 0.7 for the next report.
 	 */
-	final void tick() {
+	final synchronized void tick() {
 		if(inSession) {
 			double time = System.currentTimeMillis() / 1000.0D;
 			totalDuration += time - lastTickTime;
@@ -76,13 +76,13 @@ public class SessionManager {
 
 	}
 
-	public void beginSession() {
+	public synchronized void beginSession() {
 		lastTickTime = System.currentTimeMillis() / 1000.0D;
 		reporter.beginSession();
 		inSession = true;
 	}
 
-	public void endSession() {
+	public synchronized void endSession() {
 		if(eventQueue.size() > 0) {
 			reporter.recordEvents(eventQueue.drainEncoded());
 		}
