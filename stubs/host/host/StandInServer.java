@@ -2,8 +2,11 @@
  * Stand-in server: the update server, the APK and resource-pack downloads, the analytics server
  * and any plain page the game fetches can't be had here. This one serves them on this machine
  * from files and bytes it is given, computing what it answers (MD5 sign, lengths, ranges, zips).
- * The code's fixed hosts reach it through the http.proxyHost/http.proxyPort settings (and
- * HttpClientProvider's proxy), so every request line arrives in absolute form.
+ * The code's fixed hosts reach it through the http(s).proxyHost/http(s).proxyPort settings (and
+ * HttpClientProvider's proxy), so every plain request line arrives in absolute form. An https
+ * host arrives as a CONNECT tunnel: the server answers it with TLS, its certificate (made with the
+ * JDK's keytool, one per process) naming the https hosts, which the javax.net.ssl.trustStore
+ * settings make the client trust.
  * It records every request it receives, with its body, for the starts and the tests to read.
  */
 package host;
@@ -18,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -32,6 +36,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -75,6 +83,7 @@ public class StandInServer {
 	private final Map<String, Route> routes = new ConcurrentHashMap<>();
 	private final List<Request> received = Collections.synchronizedList(new ArrayList<>());
 	private final CountDownLatch released = new CountDownLatch(1);
+	private volatile boolean lowercase;
 
 	public StandInServer() throws IOException {
 		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -86,10 +95,53 @@ public class StandInServer {
 	}
 
 	/** Points HttpURLConnection's fixed hosts at this server (the setting, not a code change). */
-	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port()));
+	public void useAsProxy() throws IOException {
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(port()));
+		}
 		System.clearProperty("http.nonProxyHosts");
+		System.setProperty("javax.net.ssl.trustStore", keyStore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+	}
+
+	private static final String PASSWORD = "standin";
+
+	/** The TLS key and certificate for the https hosts, made once per process and kept in a file. */
+	private static synchronized File keyStore() throws IOException {
+		File file = new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid() + ".p12");
+		if (!file.exists()) {
+			try {
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=standin",
+						"-ext", "SAN=dns:updates.example,dns:front.resources.example", "-storetype", "PKCS12",
+						"-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+						.redirectErrorStream(true).start();
+				keytool.getInputStream().readAllBytes();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			file.deleteOnExit();
+		}
+		return file;
+	}
+
+	private static SSLContext tls() throws IOException {
+		try (InputStream in = Files.newInputStream(keyStore().toPath())) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, PASSWORD.toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void stop() {
@@ -128,6 +180,11 @@ public class StandInServer {
 	/** Serves a file, read when it is asked for. */
 	public void serveFile(String path, File file, String contentType) {
 		routes.put(path, (socket, request) -> sendRange(socket, request, Files.readAllBytes(file.toPath()), contentType));
+	}
+
+	/** From now on names the answers' headers in lower case, as some servers and proxies do. */
+	public void lowercaseHeaders() {
+		lowercase = true;
 	}
 
 	/** Answers the path with the status and an empty body. */
@@ -202,7 +259,7 @@ public class StandInServer {
 		while (!serverSocket.isClosed()) {
 			try {
 				Socket socket = serverSocket.accept();
-				workers.execute(() -> handle(socket));
+				workers.execute(() -> handle(socket, null));
 			} catch (IOException e) {
 				return;
 			}
@@ -220,7 +277,8 @@ public class StandInServer {
 		return c == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
 	}
 
-	private void handle(Socket socket) {
+	/** tunnel: the host:port of the CONNECT whose TLS session the socket carries, else null. */
+	private void handle(Socket socket, String tunnel) {
 		try (Socket s = socket) {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			String requestLine = readLine(in);
@@ -238,7 +296,15 @@ public class StandInServer {
 			}
 			int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
 			byte[] body = in.readNBytes(length);
-			Request request = new Request(parts[0], URI.create(parts[1]), headers, body);
+			if (parts[0].equals("CONNECT")) {
+				s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				SSLSocket secure = (SSLSocket) tls().getSocketFactory().createSocket(s, parts[1], s.getPort(), true);
+				secure.setUseClientMode(false);
+				handle(secure, parts[1]);
+				return;
+			}
+			URI uri = URI.create(tunnel == null ? parts[1] : "https://" + tunnel.replaceFirst(":443$", "") + parts[1]);
+			Request request = new Request(parts[0], uri, headers, body);
 			received.add(request);
 			Route route = null;
 			int longest = -1;
@@ -260,7 +326,7 @@ public class StandInServer {
 		}
 	}
 
-	private static void sendRange(Socket socket, Request request, byte[] body, String contentType) throws IOException {
+	private void sendRange(Socket socket, Request request, byte[] body, String contentType) throws IOException {
 		String range = request.header("Range");
 		if (range == null || !range.startsWith("bytes=")) {
 			send(socket, 200, body, contentType, null);
@@ -278,7 +344,7 @@ public class StandInServer {
 		send(socket, 206, part, contentType, "bytes " + from + "-" + to + "/" + body.length);
 	}
 
-	private static void send(Socket socket, int status, byte[] body, String contentType, String contentRange) throws IOException {
+	private void send(Socket socket, int status, byte[] body, String contentType, String contentRange) throws IOException {
 		StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + (status < 400 ? "OK" : "Error") + "\r\n");
 		head.append("Content-Type: ").append(contentType).append("\r\n");
 		head.append("Content-Length: ").append(body.length).append("\r\n");
@@ -286,8 +352,9 @@ public class StandInServer {
 			head.append("Content-Range: ").append(contentRange).append("\r\n");
 		}
 		head.append("Connection: close\r\n\r\n");
+		String text = lowercase ? head.substring(0, head.indexOf("\r\n")) + head.substring(head.indexOf("\r\n")).toLowerCase() : head.toString();
 		OutputStream out = socket.getOutputStream();
-		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(body);
 		out.flush();
 	}

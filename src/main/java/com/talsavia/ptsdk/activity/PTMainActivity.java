@@ -3,7 +3,6 @@ package com.talsavia.ptsdk.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -114,9 +113,8 @@ public class PTMainActivity extends Activity {
 			outDir += "/";
 		}
 
-		ZipInputStream zis = null;
+		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
 		try {
-			zis = new ZipInputStream(new BufferedInputStream(is));
 
 			ZipEntry ze;
 			byte[] buffer = new byte[4096];
@@ -132,10 +130,13 @@ public class PTMainActivity extends Activity {
 					}
 
 					FileOutputStream fout = new FileOutputStream(file);
-					while ((count = zis.read(buffer)) > 0) {
-						fout.write(buffer, 0, count);
+					try {
+						while ((count = zis.read(buffer)) > 0) {
+							fout.write(buffer, 0, count);
+						}
+					} finally {
+						fout.close();
 					}
-					fout.close();
 				} else {
 					file.mkdirs();
 				}
@@ -145,7 +146,22 @@ public class PTMainActivity extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			deleteTree(rootDir); // the next start extracts again
+		} finally {
+			try {
+				zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		f.delete();
 	}
 
 	final void upgradeResource() {
@@ -166,13 +182,11 @@ public class PTMainActivity extends Activity {
 
 	final void showSplash() {
 		this.clearLoading();
-		Bitmap bm = BitmapFactory.decodeStream(ResourceUtils.openStream(this,
-				"1.p"));
+		Bitmap bm = ResourceUtils.loadBitmap(this, "1.p");
 		if (bm != null) {
 			rootLayout.setBackgroundDrawable(new BitmapDrawable(bm));
 		} else {
-			bm = BitmapFactory.decodeStream(ResourceUtils.openStream(this,
-					"dft.p"));
+			bm = ResourceUtils.loadBitmap(this, "dft.p");
 			if (bm != null) {
 				rootLayout.setBackgroundDrawable(new BitmapDrawable(bm));
 			} else {
@@ -206,7 +220,7 @@ public class PTMainActivity extends Activity {
             }
 
             if (file != null) {
-                bm = BitmapFactory.decodeStream(ResourceUtils.openStream(this, file));
+                bm = ResourceUtils.loadBitmap(this, file);
                 ImageView v = new ImageView(this);
                 v.setBackgroundDrawable(new BitmapDrawable(bm));
                 RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(96, 96);
@@ -235,7 +249,7 @@ public class PTMainActivity extends Activity {
 		if (!isUpdateDisabled()) {
 			this.loadingView.startSpin();
 
-			String url = "http://updates.example/resource/upgrade/<pkg_name>!<vary>/?version=<version_code>&sdk=<meta_version>"
+			String url = "https://updates.example/resource/upgrade/<pkg_name>!<vary>/?version=<version_code>&sdk=<meta_version>"
 					.replace("<pkg_name>", AppConfig.packageName)
 					.replace("<vary>", AppConfig.packageVary)
 					.replace("<version_code>",
@@ -265,10 +279,8 @@ public class PTMainActivity extends Activity {
 	}
 
 	private RelativeLayout createLayout() {
-		Bitmap bm1 = BitmapFactory.decodeStream(ResourceUtils.openStream(this,
-				"o/lo1.p"));
-		Bitmap bm2 = BitmapFactory.decodeStream(ResourceUtils.openStream(this,
-				"o/lo2.p"));
+		Bitmap bm1 = ResourceUtils.loadBitmap(this, "o/lo1.p");
+		Bitmap bm2 = ResourceUtils.loadBitmap(this, "o/lo2.p");
 		loadingView = new SpinningImageView(this, bm1, bm2);
 
 		rootLayout = new RelativeLayout(this);
@@ -278,8 +290,7 @@ public class PTMainActivity extends Activity {
 	}
 
 	private void showLogo() {
-		Bitmap bm = BitmapFactory.decodeStream(ResourceUtils.openStream(this,
-				"o/l.p"));
+		Bitmap bm = ResourceUtils.loadBitmap(this, "o/l.p");
 		if (bm != null) {
 			ImageView mImageView = new ImageView(this);
 			mImageView.setImageBitmap(bm);

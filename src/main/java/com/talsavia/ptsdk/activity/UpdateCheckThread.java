@@ -45,9 +45,9 @@ class UpdateCheckThread extends Thread {
 					if (key == null) {
 						break;
 					}
-					if (key.equals("Content-Length")) {
+					if (key.equalsIgnoreCase("Content-Length")) {
 						String v = connection.getHeaderField(key);
-						len = Integer.parseInt(v);
+						len = Long.parseLong(v);
 						break;
 					}
 
@@ -69,9 +69,10 @@ class UpdateCheckThread extends Thread {
 	private String fetchVersionInfo(String url) {
 		URL updateUrl = null;
 		JSONObject updateJson = null;
+		HttpURLConnection connection = null;
 		try {
 			updateUrl = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) updateUrl
+			connection = (HttpURLConnection) updateUrl
 					.openConnection();
 			connection.setReadTimeout(7 * 1000);
 
@@ -127,6 +128,9 @@ class UpdateCheckThread extends Thread {
 		} catch (IOException e) {
 			updateJson = null;
 			e.printStackTrace();
+			if (connection != null) {
+				connection.disconnect(); // closes its stream too
+			}
 		}
 		
 		

@@ -148,27 +148,30 @@ public class DownloadProgressView extends RelativeLayout {
 
 	/**
 	 * Returning true swallows the key so it never reaches the activity below. Menu, escape, volume
-	 * and back keys pass through so the system can still handle them.
+	 * and back keys pass through, down and up, so the system can still handle them.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Consume every key event except the system keys listed below on key down
+		// Consume every key event except the system keys listed below
 		boolean shouldBeIntercepted = true;
 		int action = event.getAction();
 		int keycode = event.getKeyCode();
 		DebugLog.logInfo("DownloadProgressView", "dispatchKeyEvent: "
 				+ keycode);
 
+		switch (keycode) {
+		case KeyEvent.KEYCODE_MENU:
+		case KeyEvent.KEYCODE_ESCAPE:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_VOLUME_MUTE:
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_BACK:
+			shouldBeIntercepted = false;
+			break;
+		}
+
 		if (action == KeyEvent.ACTION_DOWN) {
 			switch (keycode) {
-			case KeyEvent.KEYCODE_MENU:
-			case KeyEvent.KEYCODE_ESCAPE:
-			case KeyEvent.KEYCODE_VOLUME_DOWN:
-			case KeyEvent.KEYCODE_VOLUME_MUTE:
-			case KeyEvent.KEYCODE_VOLUME_UP:
-			case KeyEvent.KEYCODE_BACK:
-				shouldBeIntercepted = false;
-				break;
 
 			// Enter, D-pad center and any gamepad button (A through MODE, or 1 through 16) trigger
 			// the confirm callback on key down. Those keys are still consumed afterwards.

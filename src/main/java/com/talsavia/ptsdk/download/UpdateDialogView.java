@@ -138,9 +138,10 @@ public class UpdateDialogView extends RelativeLayout {
 			default: {
 				// 确定键及手柄按键触发当前焦点按钮
 				if ((keyCode == 66 || keyCode == 23 || (keyCode >= 96 && keyCode <= 110)
-						|| ((keyCode >= 188 && keyCode <= 203))) && listener != null) {
-					// Acts only on key down, so one press fires one callback; key up is consumed
-					// without action.
+						|| ((keyCode >= 188 && keyCode <= 203))) && listener != null
+						&& event.getRepeatCount() == 0) {
+					// Acts only on the first key down, so one press fires one callback; repeats and
+					// key up are consumed without action.
 					if (this.focusedButton == cancelButton)
 						listener.onCancel();
 					else {

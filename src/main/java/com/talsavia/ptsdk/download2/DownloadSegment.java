@@ -17,8 +17,8 @@ public class DownloadSegment extends Thread {
 	long end;
 	String url;
 
-	boolean finished = false;
-	boolean stopped = false;
+	volatile boolean finished = false;
+	volatile boolean stopped = false;
 	int progress = 0;
 	RandomAccessSink output = null;
 
@@ -51,24 +51,36 @@ public class DownloadSegment extends Thread {
 	public void run() {
 		// The outer loop reconnects from the current offset if a stream ends before end.
 		while (offset < end && !stopped) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(this.url);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setReadTimeout(10 * 1000);
 				conn.setRequestProperty("User-Agent", "Liter");
 				conn.setRequestProperty("RANGE", "bytes=" + offset + "-");// 设置获取实体数据的范围
 				InputStream in = conn.getInputStream();
+				if (offset > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					// the server ignored the range and sends the whole file: write it from the start
+					offset = 0;
+					output.file.seek(0);
+				}
 				byte[] buf = new byte[1024];
 				int len;
 				int count = 0;
 				while ((len = in.read(buf, 0, buf.length)) > 0 && (!stopped)
 						&& offset < end) {
 					count = output.write(buf, 0, len);
+					if (count < 0) { // the file can't be written: report it and stop
+						Message msg = Message.obtain();
+						msg.what = 3001; // download error
+						msg.arg1 = 3; // file write failed
+						handler.sendMessage(msg);
+						cancel();
+						break;
+					}
 					offset += count;
-					// For end under 100, end/100 is 0 and this divides by zero, which lands in the
-					// catch as a transfer error.
-					progress = (int) (offset / (end / 100));
+					progress = (int) (offset * 100 / end);
 				}
 				// Set as soon as one stream ends, even if offset has not reached end.
 				finished = true;
@@ -80,8 +92,13 @@ public class DownloadSegment extends Thread {
 				handler.sendMessage(msg);
 				// Stops after the first failure; there is no retry.
 				break;
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
+		output.close();
 		finished = true;
 	}
 

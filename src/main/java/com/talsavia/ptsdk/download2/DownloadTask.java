@@ -39,7 +39,7 @@ public class DownloadTask extends Thread {
 
 	@Override
 	public void run() {
-		// A null url leaves the downloader unstarted, so pause would then hit null segments.
+		// A null url leaves the downloader unstarted; pause then has no segments to cancel.
 		if (url != null) {
 			downloader.start();
 		}

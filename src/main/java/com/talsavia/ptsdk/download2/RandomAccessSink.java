@@ -35,4 +35,12 @@ public class RandomAccessSink implements Serializable {
 		return count;
 	}
 
+	public synchronized void close() {
+		try {
+			file.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 }

@@ -28,7 +28,7 @@ public class SegmentedDownloader extends Thread {
 
 	File file;
 
-	boolean paused = false;
+	volatile boolean paused = false;
 	Message message;
 
 	private Handler handler = null;
@@ -62,6 +62,16 @@ public class SegmentedDownloader extends Thread {
 
 	private void printErrorCode(int code) {
 		System.err.println("Error Code : " + code);
+	}
+
+	/** 3001 with the reason in arg1 (2 transfer, 3 file); nothing once paused, the panel is gone. */
+	private void reportError(int reason) {
+		if (!paused) {
+			message = new Message();
+			message.what = 3001; // download error
+			message.arg1 = reason;
+			handler.sendMessage(message);
+		}
 	}
 
 	/**
@@ -103,11 +113,9 @@ public class SegmentedDownloader extends Thread {
 				String key = conn.getHeaderFieldKey(i);
 				if (key == null)
 					break;
-				if (key.equals("Content-Length")) {
+				if (key.equalsIgnoreCase("Content-Length")) {
 					String val = conn.getHeaderField(key);
-					// parseInt caps at 2^31-1, so files larger than 2 GB fall into the catch and
-					// give -1.
-					length = Integer.parseInt(val);
+					length = Long.parseLong(val);
 					break;
 				}
 			}
@@ -120,11 +128,11 @@ public class SegmentedDownloader extends Thread {
 	}
 
 	/**
-	 * segments is null until run has started, so pausing earlier throws.
+	 * segments is null until run has created them; run then starts none.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		paused = true;
-		for (int i = 0; i < segmentStarts.length; ++i) {
+		for (int i = 0; segments != null && i < segments.length; ++i) {
 			segments[i].cancel();
 		}
 	}
@@ -136,8 +144,12 @@ public class SegmentedDownloader extends Thread {
 			if (fresh) {
 				if (fileLength == -1) {
 					System.err.println("File Length is not known!");
+					reportError(2);
+					return;
 				} else if (fileLength == -2) {
 					System.err.println("File is not access!");
+					reportError(2);
+					return;
 				} else {
 					// Set the range of each thread
 					for (int i = 0; i < segmentStarts.length; ++i)
@@ -148,19 +160,27 @@ public class SegmentedDownloader extends Thread {
 					segmentEnds[segmentEnds.length - 1] = fileLength;
 				}
 			} else {
-				// On resume the end is the full remote length, which can be -1 or -2; the segment
-				// then does not run.
+				// On resume the end is the full remote length; -1 or -2 is reported as an error.
 				segmentEnds[0] = fetchContentLength();
+				if (segmentEnds[0] < 0) {
+					reportError(2);
+					return;
+				}
 			}
 
-			// Start one download thread per segment
-			segments = new DownloadSegment[segmentStarts.length];
-			for (int i = 0; i < segmentStarts.length; ++i) {
-				segments[i] = new DownloadSegment(config.getUrl(),
-						config.getSaveDir() + File.separator
-								+ config.getFileName(), segmentStarts[i],
-						segmentEnds[i], i, handler);
-				segments[i].start();
+			// Start one download thread per segment, unless paused meanwhile
+			synchronized (this) {
+				if (paused) {
+					return;
+				}
+				segments = new DownloadSegment[segmentStarts.length];
+				for (int i = 0; i < segmentStarts.length; ++i) {
+					segments[i] = new DownloadSegment(config.getUrl(),
+							config.getSaveDir() + File.separator
+									+ config.getFileName(), segmentStarts[i],
+							segmentEnds[i], i, handler);
+					segments[i].start();
+				}
 			}
 
 			boolean notFinished = true;
@@ -196,6 +216,7 @@ public class SegmentedDownloader extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			reportError(3); // the file could not be opened
 		}
 
 	}

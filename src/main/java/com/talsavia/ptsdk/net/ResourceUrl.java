@@ -13,7 +13,7 @@ public class ResourceUrl {
     }
     
     public static String buildUrl(String packageName,String sign,String str) {
-    	String url = "http://front.resources.example/resource/layouting/"
+    	String url = "https://front.resources.example/resource/layouting/"
 				+ packageName + "!" + sign +"/?sign=" + str;
     	return url;
     }

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -54,6 +56,7 @@ class PackageDownloadHandler extends BinaryHttpResponseHandler {
 			        ZipEntry entry;
 			        byte[] buf = new byte[4096];
 			        File file;
+			        List<File> extracted = new ArrayList<File>();
 			        try {
 			            String basePath = new File(uncompressPath).getCanonicalPath() + File.separator;
 			            while ((entry = zip.getNextEntry()) != null) {
@@ -69,17 +72,25 @@ class PackageDownloadHandler extends BinaryHttpResponseHandler {
 			                    if( !parentFile.exists()){
 			                        parentFile.mkdirs();
 			                    }
+			                    extracted.add(file);
 			                    FileOutputStream out = new FileOutputStream(file);
-			                    while ((c = zip.read(buf)) > 0) {
-			                        out.write(buf, 0, c);
+			                    try {
+			                        while ((c = zip.read(buf)) > 0) {
+			                            out.write(buf, 0, c);
+			                        }
+			                    } finally {
+			                        out.close();
 			                    }
-			                    out.close();
 			                }
 			                dataStream.close();
 			                zip.closeEntry();
 			            }
 			        } catch (IOException e) {
 			            e.printStackTrace();
+			            // a broken pack installs nothing: onFinish renames only complete packs
+			            for (File f : extracted) {
+			                f.delete();
+			            }
 			        }
 					
 				} else {
@@ -102,9 +113,12 @@ class PackageDownloadHandler extends BinaryHttpResponseHandler {
 					try {
 						FileOutputStream fos = new FileOutputStream(
 								insatllfile);
-						fos.write(zip);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(zip);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

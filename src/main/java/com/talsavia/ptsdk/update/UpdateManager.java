@@ -72,6 +72,9 @@ public class UpdateManager {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				String name = file.getName();
+				if (file.isDirectory()) {
+					renameTmpFiles(file.getPath()); // files of the pack's folders too
+				}
 				if (name.contains(".tmp")) {
 					String newName = name.substring(0, name.lastIndexOf("."));
 					File newFile = new File(file.getParent() + "/" + newName);

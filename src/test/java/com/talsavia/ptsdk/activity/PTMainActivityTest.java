@@ -40,9 +40,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,6 +207,7 @@ public class PTMainActivityTest {
 		File extracted = new File(activity.getApplicationInfo().dataDir, "files/extracted/readme.txt");
 		assertEquals("ptsdk extracted assets\n", new String(Files.readAllBytes(extracted.toPath())));
 		until(() -> !server.received("/resource/upgrade/").isEmpty());
+		assertEquals("https", server.received("/resource/upgrade/").get(0).uri.getScheme());
 		assertEquals("/resource/upgrade/" + PKG + "!tv/", server.received("/resource/upgrade/").get(0).uri.getPath());
 		assertEquals("version=1&sdk=1", server.received("/resource/upgrade/").get(0).uri.getQuery());
 		until(() -> server.received().stream().anyMatch(r -> r.uri.getHost().equals("analytics.example")
@@ -218,7 +222,7 @@ public class PTMainActivityTest {
 		server.release(1, 1, apk);
 		start();
 		toCornerImage();
-		assertEquals(1, server.received("/resource/layouting/").size());
+		assertEquals("https", server.received("/resource/layouting/").get(0).uri.getScheme());
 		assertNull(started());
 		ViewGroup root = activity.rootLayout;
 		assertEquals(1280, ((BitmapDrawable) root.getBackground()).getBitmap().getWidth());
@@ -298,6 +302,7 @@ public class PTMainActivityTest {
 	@Test
 	public void cancelDuringTheDownloadGoesOnToTheResourceUpdate() throws Exception {
 		stalledDownload();
+		assertFalse(activity.currentView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		key(KeyEvent.KEYCODE_BUTTON_B);
 		toCornerImage();
 		assertNull(started());
@@ -329,6 +334,48 @@ public class PTMainActivityTest {
 	}
 
 	@Test
+	public void aSmallApkWithLowerCaseHeadersDownloadsAndInstalls() throws Exception {
+		apk = Arrays.copyOf(apk, 1_050); // 1050 / (1050 / 100) is 105 per cent
+		server.lowercaseHeaders();
+		update();
+		key(KeyEvent.KEYCODE_BUTTON_A);
+		until(() -> activity.isFinishing());
+		File file = new File(PTMainActivity.upgradeDir, PTMainActivity.apkName);
+		assertInstalled(file);
+		assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+		file.delete();
+	}
+
+	@Test
+	public void anApkMissingOnTheServerIsReported() throws Exception {
+		update();
+		server.fail("/apk/game-2.apk", 404);
+		key(KeyEvent.KEYCODE_BUTTON_A);
+		until(() -> shows("下载更新失败! 网络错误! 下次游戏启动时自动重试"));
+	}
+
+	@Test
+	public void aFullDiskIsReported() throws Exception {
+		update();
+		File tmp = new File(PTMainActivity.upgradeDir, PTMainActivity.apkName + "_tmp");
+		tmp.getParentFile().mkdirs();
+		Files.createSymbolicLink(tmp.toPath(), new File("/dev/full").toPath()); // every write fails: no space left
+		key(KeyEvent.KEYCODE_BUTTON_A);
+		until(() -> shows("下载更新失败! 文件读写错误! 下次游戏启动时自动重试"));
+		tmp.delete();
+	}
+
+	@Test
+	public void cancelWhileTheDownloadAsksForTheLengthGoesOnToTheResourceUpdate() throws Exception {
+		update();
+		server.hang("/apk/game-2.apk");
+		key(KeyEvent.KEYCODE_BUTTON_A);
+		Thread.sleep(200);
+		key(KeyEvent.KEYCODE_BUTTON_B);
+		toCornerImage();
+	}
+
+	@Test
 	public void tooLittleStorageIsReported() throws Exception {
 		ShadowStatFs.reset();
 		update();
@@ -341,11 +388,29 @@ public class PTMainActivityTest {
 	@Test
 	public void aPlainResourceZipIsUnpackedAndItsSplashUsed() throws Exception {
 		server.release(1, 1, apk);
-		server.resourcePack(Collections.singletonMap("1.p", asset("o/l.p")));
+		Map<String, byte[]> files = new TreeMap<>(Collections.singletonMap("1.p", asset("o/l.p")));
+		files.put("i/g1.p", asset("o/l.p"));
+		server.resourcePack(files);
 		start();
 		toCornerImage();
 		assertEquals(400, ((BitmapDrawable) activity.rootLayout.getBackground()).getBitmap().getWidth());
-		assertEquals(Collections.singletonList("1.p"), Arrays.asList(RES.list()));
+		assertEquals(Arrays.asList("1.p", "i"), Arrays.asList(RES.list()).stream().sorted().collect(Collectors.toList()));
+		assertEquals(Collections.singletonList("g1.p"), Arrays.asList(new File(RES, "i").list()));
+	}
+
+	@Test
+	public void aTruncatedResourceZipInstallsNothing() throws Exception {
+		server.release(1, 1, apk);
+		Map<String, byte[]> files = new TreeMap<>(Collections.singletonMap("1.p", asset("o/l.p")));
+		byte[] noise = new byte[100_000];
+		new java.util.Random(1).nextBytes(noise);
+		files.put("2.p", noise);
+		byte[] zip = StandInServer.zip(files);
+		server.serve("/resource/layouting/", Arrays.copyOf(zip, zip.length - 50_000), "application/octet-stream");
+		start();
+		toCornerImage();
+		assertEquals(1280, ((BitmapDrawable) activity.rootLayout.getBackground()).getBitmap().getWidth());
+		assertEquals(0, RES.list().length);
 	}
 
 	@Test
