@@ -46,6 +46,8 @@ public class LauncherStart {
 		StandInServer server = new StandInServer();
 		TestDevices.devInput(); // removed with the pad's files when the start ends
 		File flag = new File(Environment.getExternalStorageDirectory(), "ptsdkdisableupdate");
+		File data = new File("/data"); // the resource pack goes to /data/data/<package>/ptsdk
+		boolean hadData = data.exists();
 		try {
 			server.useAsProxy();
 			HttpClientProvider.getClient().setProxy("127.0.0.1", server.port());
@@ -71,6 +73,17 @@ public class LauncherStart {
 		} finally {
 			server.stop();
 			flag.delete();
+			if (!hadData) {
+				delete(data);
+			}
 		}
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
 	}
 }

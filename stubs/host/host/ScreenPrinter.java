@@ -297,7 +297,43 @@ public class ScreenPrinter {
 			String asset = String.valueOf(org.robolectric.res.android.Registries.NATIVE_ASSET_REGISTRY.getNativeObject(ptr.getLong(stream)));
 			return asset.substring(asset.indexOf("zipEntry=") + 9, asset.indexOf('}')) + " " + size;
 		} catch (Exception | Error e) {
-			return (stream instanceof java.io.FileInputStream ? "file " : "image ") + size;
+			String asset = packagedImage(bm);
+			return (asset != null ? asset + " " : stream instanceof java.io.FileInputStream ? "file " : "image ") + size;
+		}
+	}
+
+	private List<Bitmap> packaged;
+	private final List<String> packagedNames = new ArrayList<>();
+
+	/** A closed asset stream no longer names its asset: the image is matched against the packaged ones. */
+	private String packagedImage(Bitmap bm) {
+		if (packaged == null) {
+			packaged = new ArrayList<>();
+			collect("ptsdk");
+		}
+		for (int i = 0; i < packaged.size(); i++) {
+			if (packaged.get(i).sameAs(bm)) {
+				return packagedNames.get(i);
+			}
+		}
+		return null;
+	}
+
+	private void collect(String dir) {
+		try {
+			for (String name : app.getAssets().list(dir)) {
+				String path = dir + "/" + name;
+				if (app.getAssets().list(path).length > 0) {
+					collect(path);
+				} else if (name.endsWith(".p")) {
+					try (java.io.InputStream in = app.getAssets().open(path)) {
+						packaged.add(android.graphics.BitmapFactory.decodeStream(in));
+						packagedNames.add("assets/" + path);
+					}
+				}
+			}
+		} catch (java.io.IOException e) {
+			// an unreadable folder names nothing
 		}
 	}
 
