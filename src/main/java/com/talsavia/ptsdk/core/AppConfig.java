@@ -41,8 +41,8 @@ public class AppConfig {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if (applicationInfo != null) {
-			// Throws if the manifest has no meta-data block; a missing key reads as 0.
+		if (applicationInfo != null && applicationInfo.metaData != null) {
+			// A manifest without meta-data, or without the key, reads as 0.
 			ptsdkVersion = Integer.valueOf(applicationInfo.metaData.getInt("PTSDK_VERSION"));
 		}
 		DebugLog.logInfo("AppConfig", "PTSDK_META_VERSION: " + ptsdkVersion);
@@ -143,8 +143,8 @@ public class AppConfig {
 				if (touchLine != null) {
 					touchLine = touchLine.trim();
 				}
-				// An empty asset file yields null here and throws.
-				if (touchLine.equals("0")) {
+				// An empty asset file yields null here, which like any value but 0 turns touch on.
+				if ("0".equals(touchLine)) {
 					touchMode = TOUCH_OFF;
 				} else {
 					touchMode = TOUCH_ON;

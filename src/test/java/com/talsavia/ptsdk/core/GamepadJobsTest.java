@@ -4,8 +4,10 @@ import static com.talsavia.ptsdk.core.input.TestDevices.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetManager;
 import android.view.InputEvent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -35,11 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The gamepad jobs through the game's MainActivity, as a pad on a TV box drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,7 @@ public class GamepadJobsTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		AppConfig.rcMode = AppConfig.RC_OFF;
+		AppConfig.touchMode = AppConfig.TOUCH_OFF;
 		removeAll();
 	}
 
@@ -239,6 +245,49 @@ public class GamepadJobsTest {
 		assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, ((KeyEvent) injected.get(0)).getKeyCode());
 		assertEquals(ACTION_UP, ((MotionEvent) injected.get(3)).getAction());
 		assertEquals(-2, injected.get(3).getDeviceId());
+	}
+
+	/** A game whose APK assets are those of the file given to addAssetPath. */
+	public static class Packaged extends Activity {
+		static AssetManager assets = new AssetManager();
+
+		@Override
+		public AssetManager getAssets() {
+			return assets;
+		}
+	}
+
+	@Test
+	public void configLoadsWithoutMetaDataAndWithAnEmptyTouchFile() throws Exception {
+		Activity app = Robolectric.buildActivity(Activity.class).get();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		AppConfig.loadConfig(app, "config");
+		assertEquals(0, AppConfig.ptsdkVersion);
+
+		File apk = new File(app.getCacheDir(), "tc.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/ptsdk/config"));
+			zip.write("touch:0\n".getBytes());
+			zip.putNextEntry(new ZipEntry("assets/ptsdk/tc"));
+		}
+		Packaged.assets.addAssetPath(apk.getPath());
+		AppConfig.loadConfig(Robolectric.buildActivity(Packaged.class).get(), "config");
+		assertEquals(AppConfig.TOUCH_ON, AppConfig.touchMode);
+	}
+
+	@Test
+	public void padStaysMappedWhileThePlugObserverRebuildsTheList() throws Exception {
+		start();
+		InputDeviceManager m = InputDeviceManager.getInstance();
+		Thread observer = new Thread(() -> {
+			for (int i = 0; i < 50; i++) m.reload();
+		});
+		observer.start();
+		boolean mapped = true;
+		while (observer.isAlive()) {
+			mapped &= m.hasDevice(pad) && m.mapScanCode(pad, 304) == 96;
+		}
+		assertTrue(mapped);
 	}
 
 	@Test

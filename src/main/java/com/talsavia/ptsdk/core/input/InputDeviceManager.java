@@ -425,7 +425,7 @@ public class InputDeviceManager extends FileObserver {
 		return null;
 	}
 
-	private void refreshDevices() {
+	private synchronized void refreshDevices() {
 		devices.clear();
 
 		int[] ids = InputDevice.getDeviceIds();
@@ -535,7 +535,7 @@ public class InputDeviceManager extends FileObserver {
 	 * The D-pad keys pass through unmapped. Other keys are looked up in the device's axisMap, and
 	 * -1 means no mapping.
 	 */
-	public int mapKeyCode(int deviceId, int keyCode) {
+	public synchronized int mapKeyCode(int deviceId, int keyCode) {
 		if (keyCode == 0) {
 			return 0;
 		}
@@ -597,7 +597,7 @@ public class InputDeviceManager extends FileObserver {
 		return 0;
 	}
 
-	public ControllerProfile getDevice(int deviceId) {
+	public synchronized ControllerProfile getDevice(int deviceId) {
 		for (Iterator localIterator = this.devices.iterator(); localIterator.hasNext(); ) {
 			ControllerProfile controller = (ControllerProfile) localIterator.next();
 			if (controller.type == deviceId) {
@@ -629,7 +629,7 @@ public class InputDeviceManager extends FileObserver {
 		startWatching();
 	}
 
-	public int mapAxis(int deviceId, int keyCode) {
+	public synchronized int mapAxis(int deviceId, int keyCode) {
 		if (keyCode == -1) {
 			return -1;
 		}else{
@@ -678,7 +678,7 @@ public class InputDeviceManager extends FileObserver {
 	/**
 	 * Returns null, not an empty array, when no device is registered.
 	 */
-	public int[] getDeviceIds() {
+	public synchronized int[] getDeviceIds() {
 		int [] deviceIds = null;
 		if (devices.size() != 0) {
 			int count = devices.size();
@@ -690,11 +690,11 @@ public class InputDeviceManager extends FileObserver {
 		return deviceIds;
 	}
 
-	public int getDeviceCount() {
+	public synchronized int getDeviceCount() {
 		return devices.size();
 	}
 
-	public int mapScanCode(int deviceId, int scanCode) {
+	public synchronized int mapScanCode(int deviceId, int scanCode) {
 		if (scanCode == 0) {
 			return 0;
 		}
@@ -715,7 +715,7 @@ public class InputDeviceManager extends FileObserver {
 		return -1;
 	}
 
-	public boolean hasDevice(int deviceId) {
+	public synchronized boolean hasDevice(int deviceId) {
 		boolean hasDevice = false;
 
 		for (ControllerProfile c : (ArrayList<ControllerProfile>)devices) {
