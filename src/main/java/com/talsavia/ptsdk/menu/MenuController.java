@@ -243,7 +243,7 @@ public class MenuController
   /**
    * When closed, this opens the menu by sending message 1. When open with exactly one layer
    * active, it closes and resets page, cursor and layers to their starting values. When both or
-   * neither layer is active, it drops back to layer one and marks the menu closed. In the closing
+   * neither layer is active, it clears both layers and marks the menu closed. In the closing
    * paths the tips are re-added only if handler mode is saved as on; this must happen after the
    * layer flags are cleared, because addConfigTips returns while a layer is set.
    */
@@ -284,7 +284,7 @@ public class MenuController
     } else {
       this.handler.sendEmptyMessage(2);
       isMenuOpen = false;
-      GrapeMenuView.layerOne = true;
+      GrapeMenuView.layerOne = false;
       GrapeMenuView.layerTwo = false;
       sendRedrawMessage();
       if (getBooleanPref("com.talsavia.ptsdk", "handlermodelopen")) {
@@ -992,6 +992,7 @@ public class MenuController
 
         Logger.log("GrapeMenueControler", "  read from t.b , end read number is : " + i);
       }
+      inputBin.close();
     }
     catch (IOException e) {
       e.printStackTrace();

@@ -52,7 +52,7 @@ public class DebugLog {
 
 			for (int i = 0; i != count; i++) {
 				sb.append("Index=" + i + ", id=" + event.getPointerId(i) + ", x=" + event.getX(i) + ", y=" + event.getY(i) + ", pressure="
-						+ event.getPressure() + "\n");
+						+ event.getPressure(i) + "\n");
 			}
 			sb.append("Ext: index=" + event.getActionIndex() + ", action=" + event.getActionMasked() + "\n");
 			sb.append("-------------------------------\n");

@@ -28,7 +28,7 @@ public class GLScreenShot
 	int[]						height	= new int[1];
 
 	private ScreenShotCallback	callback;
-	private boolean				shotPending	= false;
+	private volatile boolean	shotPending	= false;
 	private int					saveMode	= 2;
 
 	/**

@@ -146,6 +146,7 @@ public class InputDeviceManager extends FileObserver {
 				}
 			}
 
+			br.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -293,6 +294,7 @@ public class InputDeviceManager extends FileObserver {
 			}
 		}
 
+		br.close();
 		return true;
 	}
 
@@ -413,6 +415,7 @@ public class InputDeviceManager extends FileObserver {
 					if (i < excludedHardwareIds.length) // match exclued vendor/product
 						continue;
 					DebugLog.logInfo("InputDeviceManager", "Get Hardware Id:" + hdwareId.toString() + ", " + deviceId);
+					br.close();
 					return hdwareId.toString();
 				}
 			}
@@ -436,6 +439,9 @@ public class InputDeviceManager extends FileObserver {
 				continue;
 			}
 			InputDevice device = InputDevice.getDevice(id);
+			if (device == null) {
+				continue;
+			}
 			// will be ignored devices
 			int ingore = 0;
 			if (ignoredDeviceNames != null) {
@@ -463,8 +469,7 @@ public class InputDeviceManager extends FileObserver {
 				}
 			}
 
-            // device is dereferenced in the ignore loop above before this null check is reached.
-            if (device == null || !ControllerProfile.isGamepad(id) ){
+            if (!ControllerProfile.isGamepad(id) ){
                 continue;
             }
 

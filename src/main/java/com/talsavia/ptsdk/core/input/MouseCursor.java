@@ -68,7 +68,7 @@ public class MouseCursor {
 
         if (newY < 0) {
             layoutParams.y = 0;
-        } else if (newY > screenHeight) {
+        } else if (newY > screenHeight - 5) {
             layoutParams.y = screenHeight - 5;
         } else {
             layoutParams.y = newY;
