@@ -1168,7 +1168,9 @@ public class MenuController
   public static Bitmap loadAssetBitmap(String assetpath) {
     Bitmap bitmap = null;
     try {
-      bitmap = BitmapFactory.decodeStream(appContext.getAssets().open(assetpath));
+      InputStream in = appContext.getAssets().open(assetpath);
+      bitmap = BitmapFactory.decodeStream(in);
+      in.close();
     }
     catch (IOException e) {
       e.printStackTrace();

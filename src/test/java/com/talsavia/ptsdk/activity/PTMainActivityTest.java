@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talsavia.ptsdk.core.AppConfig;
+import com.talsavia.ptsdk.core.input.InputDeviceManager;
 import com.talsavia.ptsdk.core.input.TestDevices;
 import com.talsavia.ptsdk.core.state.GlobalData;
 import com.talsavia.ptsdk.download.DownloadProgressView;
@@ -231,6 +233,16 @@ public class PTMainActivityTest {
 		assertEquals(300, ((BitmapDrawable) ((ImageView) root.getChildAt(1)).getDrawable()).getBitmap().getWidth());
 		key(KeyEvent.KEYCODE_BUTTON_A);
 		assertGameStarted();
+	}
+
+	@Test
+	public void aPadPluggedWhileTheLauncherShowsIsAnnounced() throws Exception {
+		GlobalData.displayHelper = null; // no game screen has run in this process yet
+		server.release(1, 1, apk);
+		start();
+		InputDeviceManager.getInstance().onEvent(FileObserver.CREATE, "event7");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("新手柄已连接", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

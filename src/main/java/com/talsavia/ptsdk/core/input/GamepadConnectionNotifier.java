@@ -17,7 +17,9 @@ public class GamepadConnectionNotifier implements InputDeviceListener {
         message.what = 1;
         message.obj = "新手柄已连接";
         GlobalData.mainActivityRef.sendMessage(message);
-        GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
+        if (GlobalData.displayHelper != null) { // no menu yet while the launcher shows
+            GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
+        }
     }
 
     @Override
@@ -26,6 +28,8 @@ public class GamepadConnectionNotifier implements InputDeviceListener {
         message.what = 1;
         message.obj = "手柄已拔出";
         GlobalData.mainActivityRef.sendMessage(message);
-        GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
+        if (GlobalData.displayHelper != null) {
+            GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
+        }
     }
 }
