@@ -259,7 +259,11 @@ public class StandInServer {
 		while (!serverSocket.isClosed()) {
 			try {
 				Socket socket = serverSocket.accept();
-				workers.execute(() -> handle(socket, null));
+				try {
+					workers.execute(() -> handle(socket, null));
+				} catch (java.util.concurrent.RejectedExecutionException e) {
+					socket.close(); // a connection that slipped in while stop() closed the port: dropped as by a server that is down
+				}
 			} catch (IOException e) {
 				return;
 			}
