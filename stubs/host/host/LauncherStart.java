@@ -13,6 +13,7 @@ package host;
 import android.os.Environment;
 
 import com.talsavia.ptsdk.activity.PTMainActivity;
+import com.talsavia.ptsdk.activity.PTMainActivityTest;
 import com.talsavia.ptsdk.core.input.TestDevices;
 import com.talsavia.ptsdk.net.HttpClientProvider;
 
@@ -74,16 +75,8 @@ public class LauncherStart {
 			server.stop();
 			flag.delete();
 			if (!hadData) {
-				delete(data);
+				PTMainActivityTest.delete(data);
 			}
 		}
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
 	}
 }

@@ -36,7 +36,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -302,18 +304,17 @@ public class ScreenPrinter {
 		}
 	}
 
-	private List<Bitmap> packaged;
-	private final List<String> packagedNames = new ArrayList<>();
+	private Map<Bitmap, String> packaged;
 
 	/** A closed asset stream no longer names its asset: the image is matched against the packaged ones. */
 	private String packagedImage(Bitmap bm) {
 		if (packaged == null) {
-			packaged = new ArrayList<>();
+			packaged = new LinkedHashMap<>();
 			collect("ptsdk");
 		}
-		for (int i = 0; i < packaged.size(); i++) {
-			if (packaged.get(i).sameAs(bm)) {
-				return packagedNames.get(i);
+		for (Map.Entry<Bitmap, String> e : packaged.entrySet()) {
+			if (e.getKey().sameAs(bm)) {
+				return e.getValue();
 			}
 		}
 		return null;
@@ -327,8 +328,7 @@ public class ScreenPrinter {
 					collect(path);
 				} else if (name.endsWith(".p")) {
 					try (java.io.InputStream in = app.getAssets().open(path)) {
-						packaged.add(android.graphics.BitmapFactory.decodeStream(in));
-						packagedNames.add("assets/" + path);
+						packaged.put(android.graphics.BitmapFactory.decodeStream(in), "assets/" + path);
 					}
 				}
 			}

@@ -130,7 +130,13 @@ public class StandInServer {
 		return file;
 	}
 
-	private static SSLContext tls() throws IOException {
+	private static SSLContext tls;
+
+	/** The server side of the TLS sessions, loaded from the key store once. */
+	private static synchronized SSLContext tls() throws IOException {
+		if (tls != null) {
+			return tls;
+		}
 		try (InputStream in = Files.newInputStream(keyStore().toPath())) {
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			keys.load(in, PASSWORD.toCharArray());
@@ -138,7 +144,7 @@ public class StandInServer {
 			factory.init(keys, PASSWORD.toCharArray());
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(factory.getKeyManagers(), null, null);
-			return context;
+			return tls = context;
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

@@ -107,7 +107,7 @@ public class PTMainActivityTest {
 		TestDevices.removeAll();
 	}
 
-	static void delete(File f) {
+	public static void delete(File f) {
 		File[] children = f.listFiles();
 		for (int i = 0; children != null && i < children.length; i++) {
 			delete(children[i]);
