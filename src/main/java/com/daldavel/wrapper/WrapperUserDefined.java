@@ -95,7 +95,7 @@ public class WrapperUserDefined {
 	public static void GotoURL( String sender )
 	{
 		String marketurl = sender;
-		Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(marketurl));
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketurl));
 		marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(marketIntent);
 		return ;
@@ -851,7 +851,7 @@ public class WrapperUserDefined {
 		switch (nMarketType)
 		{
 		case MARKET_OLLEH:							
-			intent = new Intent("android.intent.action.VIEW");
+			intent = new Intent(Intent.ACTION_VIEW);
 			if(intent != null)
 			{				
 				// Only nType 0 and 1 set a target; any other value gives a bare VIEW intent.

@@ -20,8 +20,8 @@ class CornerIconRunnable implements Runnable {
                 "o/eg.p"));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(300, 80);
         // bottom-right corner of the parent
-        lp.addRule(12, -1);
-        lp.addRule(11, -1);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         lp.setMargins(0, 0, 30, 60);
         this.activity.rootLayout.addView(imv, lp);
         this.activity.canExit = true;

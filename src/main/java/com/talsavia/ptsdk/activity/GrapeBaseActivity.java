@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.talsavia.ptsdk.core.InputEventBuilder;
 import com.talsavia.ptsdk.core.SdkManager;
 import com.talsavia.ptsdk.core.state.GlobalData;
 import com.talsavia.ptsdk.download.TipToast;
@@ -75,7 +76,7 @@ public class GrapeBaseActivity extends Activity {
 
 		DebugLog.logGenericMotion("GrapeBaseActivity", ev, null);
 
-		if (ev.getDeviceId() == -2) {
+		if (ev.getDeviceId() == InputEventBuilder.DEVICE_ID) {
 			DebugLog.logInfo("GrapeBaseActivity", ">>>>>>>>>><<<<<<<<<<<<<<");
 
 			if (super.dispatchGenericMotionEvent(ev)) {
@@ -107,7 +108,7 @@ public class GrapeBaseActivity extends Activity {
 			}
 		} else {
 
-			if (event.getDeviceId() == -2) {
+			if (event.getDeviceId() == InputEventBuilder.DEVICE_ID) {
 				handled = super.dispatchKeyEvent(event);
 			} else {
 				if (event.getRepeatCount() == 0) {

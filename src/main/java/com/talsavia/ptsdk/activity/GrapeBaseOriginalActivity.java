@@ -53,12 +53,12 @@ public class GrapeBaseOriginalActivity extends Activity {
 		boolean handled = true;
 		if (event.getRepeatCount() == 0) {
         	int keycode = InputDeviceManager.getInstance().mapKeyEvent(event);
-        	if (keycode == 4 || keycode == 108) {
+        	if (keycode == KeyEvent.KEYCODE_BACK || keycode == KeyEvent.KEYCODE_BUTTON_START) {
         		return inputHandler.dispatchKeyEvent(event);
         	}
-        	if(event.getAction() == 0)
+        	if(event.getAction() == KeyEvent.ACTION_DOWN)
         		handled = onKeyDown(event.getKeyCode(), event);
-        	else if(event.getAction() == 1){
+        	else if(event.getAction() == KeyEvent.ACTION_UP){
         		handled = onKeyUp(event.getKeyCode(), event);
         	}
 		}

@@ -45,7 +45,7 @@ public class GrapeFullBaseOriginalActivity extends Activity {
 		boolean handled = true;
 		if (event.getRepeatCount() == 0) {
 			int keycode = InputDeviceManager.getInstance().mapKeyEvent(event);
-			if (keycode == 4 || keycode == 108
+			if (keycode == KeyEvent.KEYCODE_BACK || keycode == KeyEvent.KEYCODE_BUTTON_START
 					|| event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 				return inputHandler.dispatchKeyEvent(event);
 			}

@@ -284,7 +284,7 @@ public class PTMainActivity extends Activity {
 		loadingView = new SpinningImageView(this, bm1, bm2);
 
 		rootLayout = new RelativeLayout(this);
-		rootLayout.setBackgroundColor(Color.parseColor("#000000"));
+		rootLayout.setBackgroundColor(Color.BLACK);
 
 		return rootLayout;
 	}

@@ -1,6 +1,7 @@
 package com.talsavia.ptsdk.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -107,7 +108,7 @@ public class SdkManager {
 	}
 
 	public void initInput(Activity activity) {
-		WindowManager windowManager = (WindowManager) activity.getSystemService("window");
+		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		MenuController.init(activity, activity.getApplicationContext(), windowManager);
 		GlobalData.displayHelper = MenuController.getInstance();
 		GlobalData.displayHelper.setPackageName(AppConfig.packageName);

@@ -1,6 +1,7 @@
 package com.talsavia.ptsdk.download;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -51,7 +52,7 @@ public class DownloadProgressView extends RelativeLayout {
 
 		titleText.setText("正在下载更新...");
 		titleText.setTextSize(26);
-		titleText.setTextColor(0xff000000);
+		titleText.setTextColor(Color.BLACK);
 
 		progressBar.setBackgroundColor(0xff6c11a6);
 		progressBar.setHeight(50);
@@ -60,15 +61,15 @@ public class DownloadProgressView extends RelativeLayout {
 		percentText.setHeight(50);
 		percentText.setTextSize(20);
 		percentText.setGravity(Gravity.CENTER_VERTICAL);
-		percentText.setTextColor(0xff000000);
+		percentText.setTextColor(Color.BLACK);
 
 		sizeText.setText("-- / --");
 		sizeText.setTextSize(20);
-		sizeText.setTextColor(0xff000000);
+		sizeText.setTextColor(Color.BLACK);
 
 		cancelButton.setText("取 消");
 		cancelButton.setTextSize(24);
-		cancelButton.setTextColor(0xFFFFFFFF);
+		cancelButton.setTextColor(Color.WHITE);
 		cancelButton.setGravity(Gravity.CENTER);
 		cancelButton.setWidth(420);
 		cancelButton.setBackgroundColor(0xff6c11a6);
@@ -80,9 +81,7 @@ public class DownloadProgressView extends RelativeLayout {
 		RelativeLayout.LayoutParams titleTextLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleTextLayoutParams.setMargins(30, 120, 30, 0);
-		// In RelativeLayout, -1 is the value that switches a verb rule on for rules that take no
-		// anchor.
-		titleTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		titleTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		addView(titleText, titleTextLayoutParams);
 
 		RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(
@@ -96,20 +95,20 @@ public class DownloadProgressView extends RelativeLayout {
 		RelativeLayout.LayoutParams percentLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, 50);
 		percentLayoutParams.addRule(RelativeLayout.BELOW, 1);
-		percentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		percentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		percentLayoutParams.setMargins(30, 30, 30, 20);
 		addView(percentText, percentLayoutParams);
 
 		RelativeLayout.LayoutParams sizeLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		sizeLayoutParams.addRule(RelativeLayout.BELOW, 2);
-		sizeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		sizeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		addView(sizeText, sizeLayoutParams);
 
 		RelativeLayout.LayoutParams confirmLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		confirmLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		confirmLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		confirmLayoutParams.setMargins(0, 20, 0, 20);
 		addView(cancelButton, confirmLayoutParams);
 
@@ -218,13 +217,13 @@ public class DownloadProgressView extends RelativeLayout {
 		titleTextLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleTextLayoutParams.setMargins(30, 180, 30, 0);
-		titleTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		titleTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		addView(titleText, titleTextLayoutParams);
 
 		RelativeLayout.LayoutParams confirmLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		confirmLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		confirmLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		confirmLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		confirmLayoutParams.setMargins(0, 20, 0, 20);
 		addView(cancelButton, confirmLayoutParams);
 

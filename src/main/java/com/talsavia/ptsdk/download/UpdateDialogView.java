@@ -137,8 +137,9 @@ public class UpdateDialogView extends RelativeLayout {
 
 			default: {
 				// 确定键及手柄按键触发当前焦点按钮
-				if ((keyCode == 66 || keyCode == 23 || (keyCode >= 96 && keyCode <= 110)
-						|| ((keyCode >= 188 && keyCode <= 203))) && listener != null
+				if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+						|| (keyCode >= KeyEvent.KEYCODE_BUTTON_A && keyCode <= KeyEvent.KEYCODE_BUTTON_MODE)
+						|| ((keyCode >= KeyEvent.KEYCODE_BUTTON_1 && keyCode <= KeyEvent.KEYCODE_BUTTON_16))) && listener != null
 						&& event.getRepeatCount() == 0) {
 					// Acts only on the first key down, so one press fires one callback; repeats and
 					// key up are consumed without action.

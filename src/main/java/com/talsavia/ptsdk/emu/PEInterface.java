@@ -1,5 +1,7 @@
 package com.talsavia.ptsdk.emu;
 
+import android.view.KeyEvent;
+
 import com.talsavia.ptsdk.core.input.InputDeviceManager;
 import com.talsavia.ptsdk.processor.FunctionProcessor;
 import com.talsavia.ptsdk.core.state.GlobalData;
@@ -51,23 +53,23 @@ public class PEInterface {
     }
 
     /**
-     * 4 is the Android back key code and 108 the gamepad start button; any other code is ignored.
+     * Only the back key and the gamepad start button act; any other code is ignored.
      */
     public void onFuncKeyPressed(int keyCode, int action) {
         DebugLog.logInfo("PEInterface", "onFuncKeyPressed: " + keyCode + ", action=" + action);
         switch (keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 quit(action);
                 break;
-            case 108:
+            case KeyEvent.KEYCODE_BUTTON_START:
                 showMenu(action);
         }
 
     }
 
     public void quit(int action) {
-        // Acts only on action 0 (key down), so one press does not open the dialog twice.
-        if (action == 0) {
+        // Acts only on key down, so one press does not open the dialog twice.
+        if (action == KeyEvent.ACTION_DOWN) {
             GlobalData.mainActivityRef.post(new ExitConfirmTask(this));
         }
 

@@ -7,8 +7,11 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -363,10 +366,13 @@ public class MenuController
 
       Logger.log("GrapeMenueControler", "  read from t.b ,and the tip count is : " + tipcount);
 
-      // Wrap-content size, window type 2002 and flags 24 (not focusable, not touchable) so the
-      // tips float above the app without taking key or touch input. The same params object is
-      // reused for every tip in this call.
-      WindowManager.LayoutParams tipLp = new WindowManager.LayoutParams(-2, -2, 2002, 24, 1);
+      // Not focusable and not touchable, so the tips float above the app without taking key or
+      // touch input. The same params object is reused for every tip in this call.
+      WindowManager.LayoutParams tipLp = new WindowManager.LayoutParams(
+          WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+          WindowManager.LayoutParams.TYPE_PHONE,
+          WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+          PixelFormat.RGBA_8888);
 
       tipLp.alpha = 0.8F;
       for (int i = 0; i < tipcount; i++) {
@@ -397,14 +403,14 @@ public class MenuController
 
           Logger.log("GrapeMenueControler", "  read from t.b , key code is : " + pid + " x = " + x + " y=" + y + " w=" + width + " h=" + height);
 
-          // 51 is TOP | LEFT, so x and y are offsets from the top-left corner of the screen.
-          tipLp.gravity = 51;
+          // x and y are offsets from the top-left corner of the screen.
+          tipLp.gravity = Gravity.TOP | Gravity.LEFT;
 
           // Each key code maps to one tip image under ptsdk/t/. Unknown codes are skipped but
           // their 10 bytes are still consumed, so later records stay aligned.
           switch (pid)
           {
-          case 96:
+          case KeyEvent.KEYCODE_BUTTON_A:
             ImageView aview = new ImageView(appContext);
             Bitmap bitmap_a = loadAssetBitmap("ptsdk/t/a.p");
             if (bitmap_a != null) {
@@ -443,7 +449,7 @@ public class MenuController
               configViews.add(aview);
             }
             break;
-          case 97:
+          case KeyEvent.KEYCODE_BUTTON_B:
             ImageView bview = new ImageView(appContext);
             Bitmap bitmap_b = loadAssetBitmap("ptsdk/t/b.p");
             if (bitmap_b != null) {
@@ -475,7 +481,7 @@ public class MenuController
               configViews.add(bview);
             }
             break;
-          case 99:
+          case KeyEvent.KEYCODE_BUTTON_X:
             ImageView xview = new ImageView(appContext);
             Bitmap bitmap_x = loadAssetBitmap("ptsdk/t/x.p");
             if (bitmap_x != null) {
@@ -507,7 +513,7 @@ public class MenuController
               configViews.add(xview);
             }
             break;
-          case 100:
+          case KeyEvent.KEYCODE_BUTTON_Y:
             ImageView yview = new ImageView(appContext);
             Bitmap bitmap_y = loadAssetBitmap("ptsdk/t/y.p");
             if (bitmap_y != null) {
@@ -539,7 +545,7 @@ public class MenuController
               configViews.add(yview);
             }
             break;
-          case 102:
+          case KeyEvent.KEYCODE_BUTTON_L1:
             ImageView lbview = new ImageView(appContext);
             Bitmap bitmap_lb = loadAssetBitmap("ptsdk/t/lb.p");
             if (bitmap_lb != null) {
@@ -571,7 +577,7 @@ public class MenuController
               configViews.add(lbview);
             }
             break;
-          case 103:
+          case KeyEvent.KEYCODE_BUTTON_R1:
             ImageView rbview = new ImageView(appContext);
             Bitmap bitmap_rb = loadAssetBitmap("ptsdk/t/rb.p");
             if (bitmap_rb != null) {
@@ -603,7 +609,7 @@ public class MenuController
               configViews.add(rbview);
             }
             break;
-          case 108:
+          case KeyEvent.KEYCODE_BUTTON_START:
             ImageView stview = new ImageView(appContext);
             Bitmap bitmap_st = loadAssetBitmap("ptsdk/t/st.p");
             if (bitmap_st != null) {
@@ -635,7 +641,7 @@ public class MenuController
               configViews.add(stview);
             }
             break;
-          case 19:
+          case KeyEvent.KEYCODE_DPAD_UP:
             ImageView upview = new ImageView(appContext);
             Bitmap bitmap_up = loadAssetBitmap("ptsdk/t/du.p");
             if (bitmap_up != null) {
@@ -667,7 +673,7 @@ public class MenuController
               configViews.add(upview);
             }
             break;
-          case 20:
+          case KeyEvent.KEYCODE_DPAD_DOWN:
             ImageView downview = new ImageView(appContext);
             Bitmap bitmap_down = loadAssetBitmap("ptsdk/t/dd.p");
             if (bitmap_down != null) {
@@ -699,7 +705,7 @@ public class MenuController
               configViews.add(downview);
             }
             break;
-          case 21:
+          case KeyEvent.KEYCODE_DPAD_LEFT:
             ImageView leftview = new ImageView(appContext);
             Bitmap bitmap_left = loadAssetBitmap("ptsdk/t/dl.p");
             if (bitmap_left != null) {
@@ -731,7 +737,7 @@ public class MenuController
               configViews.add(leftview);
             }
             break;
-          case 22:
+          case KeyEvent.KEYCODE_DPAD_RIGHT:
             ImageView rightview = new ImageView(appContext);
             Bitmap bitmap_right = loadAssetBitmap("ptsdk/t/dr.p");
             if (bitmap_right != null) {
@@ -763,7 +769,7 @@ public class MenuController
               configViews.add(rightview);
             }
             break;
-          case 3:
+          case KeyEvent.KEYCODE_HOME:
             ImageView hmview = new ImageView(appContext);
             Bitmap bitmap_hm = loadAssetBitmap("ptsdk/t/hm.p");
             if (bitmap_hm != null) {
@@ -795,7 +801,7 @@ public class MenuController
               configViews.add(hmview);
             }
             break;
-          case 4:
+          case KeyEvent.KEYCODE_BACK:
             ImageView bkview = new ImageView(appContext);
             Bitmap bitmap_bk = loadAssetBitmap("ptsdk/t/bk.p");
             if (bitmap_bk != null) {
@@ -1001,7 +1007,7 @@ public class MenuController
 
   public static boolean isSdCardMounted()
   {
-    return Environment.getExternalStorageState().equals("mounted");
+    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
   }
 
   /**
@@ -1009,7 +1015,7 @@ public class MenuController
    */
   public static void setBooleanPref(String prefname, String field, boolean flag) {
     if (appContext != null) {
-      SharedPreferences pref = appContext.getSharedPreferences(prefname, 0);
+      SharedPreferences pref = appContext.getSharedPreferences(prefname, Context.MODE_PRIVATE);
       SharedPreferences.Editor edit = pref.edit();
       edit.putBoolean(field, flag);
       edit.commit();
@@ -1021,7 +1027,7 @@ public class MenuController
    */
   public static boolean getBooleanPref(String prefname, String field) {
     if (appContext != null) {
-      SharedPreferences pref = appContext.getSharedPreferences(prefname, 0);
+      SharedPreferences pref = appContext.getSharedPreferences(prefname, Context.MODE_PRIVATE);
       boolean flag = pref.getBoolean(field, false);
       return flag;
     }
@@ -1034,7 +1040,7 @@ public class MenuController
    */
   public static void buildSharePreference(String prefname) {
     if (appContext != null) {
-      SharedPreferences pref = appContext.getSharedPreferences(prefname, 0);
+      SharedPreferences pref = appContext.getSharedPreferences(prefname, Context.MODE_PRIVATE);
 
       boolean sharebuildflag = pref.getBoolean("sharefirst", true);
       Logger.log("GrapeMenueControler", "  buildSharepreference  judeg if sharepreference creat fist defalut is true : " + sharebuildflag);
@@ -1208,10 +1214,10 @@ public class MenuController
     GrapeMenuView.layerTwo = false;
     this.layoutParams = new WindowManager.LayoutParams();
 
-    this.layoutParams.flags = 131072;
+    this.layoutParams.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
 
-    // This assignment replaces the previous one, so only flag 1024 (fullscreen) remains in effect.
-    this.layoutParams.flags = 1024;
+    // This assignment replaces the previous one, so only FLAG_FULLSCREEN remains in effect.
+    this.layoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
     this.menuView = new GrapeMenuView(this.activity.getApplicationContext(), this.handler);
   }
 

@@ -126,10 +126,9 @@ public class GLScreenShot
 
 	public void processFrame(EGL10 egl, EGLDisplay display, EGLSurface surface){
 		DebugLog.logInfo("GLScreenShot", "processFrame(EGL10) is called");
-		// These attribute ids are queried for width and height of the surface into the one-element
-		// arrays read later by savePixels.
-		egl.eglQuerySurface(display, surface, 0x3057, width);
-		egl.eglQuerySurface(display, surface, 0x3056, height);
+		// The surface's width and height go into the one-element arrays read later by savePixels.
+		egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, width);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, height);
 		EGLContext cur = egl.eglGetCurrentContext();
 		processFrame((GL10)cur.getGL());
 	}

@@ -89,7 +89,8 @@ public class MouseCursor {
 
             cursorView = new ImageView(context);
             cursorView.setImageBitmap(ResourceUtils.loadBitmap(context, "i/a.p"));
-            WindowManager.LayoutParams menuLayoutParams = new WindowManager.LayoutParams(-2, -2);
+            WindowManager.LayoutParams menuLayoutParams = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             cursorView.setLayoutParams(menuLayoutParams);
             cursorView.setFocusable(false);
             cursorView.setFocusableInTouchMode(false);
