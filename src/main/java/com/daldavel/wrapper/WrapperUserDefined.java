@@ -762,7 +762,7 @@ public class WrapperUserDefined {
 							}
 							return false ; 
 						}
-            		}).show();;
+            		}).show();
                 }
             });
 		}

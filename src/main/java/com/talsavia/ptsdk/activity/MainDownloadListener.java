@@ -30,11 +30,10 @@ class MainDownloadListener implements UpdateActionListener {
             this.activity.showUpdateFailed("存储空间不足");
             return;
         }
-        DebugLog.logInfo(PTMainActivity.TAG, new StringBuilder("FileSize:")
-                .append(this.activity.remoteSize).append(", Download Path:").append(PTMainActivity.upgradeDir).toString());
-        if (new File(new StringBuilder(String.valueOf(PTMainActivity.upgradeDir)).append(PTMainActivity.apkName).toString()).exists()) {
-            if (Md5Utils.checkMd5(this.activity.sign, new StringBuilder(String.valueOf(PTMainActivity.upgradeDir)).append(PTMainActivity.apkName).toString())) {
-                StorageUtils.installApk(new StringBuilder(String.valueOf(PTMainActivity.upgradeDir)).append(PTMainActivity.apkName).toString());
+        DebugLog.logInfo(PTMainActivity.TAG, "FileSize:" + this.activity.remoteSize + ", Download Path:" + PTMainActivity.upgradeDir);
+        if (new File(PTMainActivity.upgradeDir + PTMainActivity.apkName).exists()) {
+            if (Md5Utils.checkMd5(this.activity.sign, PTMainActivity.upgradeDir + PTMainActivity.apkName)) {
+                StorageUtils.installApk(PTMainActivity.upgradeDir + PTMainActivity.apkName);
                 this.activity.finish();
                 return;
             }

@@ -47,9 +47,7 @@ class UpdateMessageHandler extends Handler {
 				tmpFile.renameTo(new File(PTMainActivity.upgradeDir + PTMainActivity.apkName));
 			}
 			
-			StorageUtils.installApk(new StringBuilder(
-					String.valueOf(PTMainActivity.upgradeDir))
-					.append(PTMainActivity.apkName).toString());
+			StorageUtils.installApk(PTMainActivity.upgradeDir + PTMainActivity.apkName);
 			this.activity.finish();
 			return;
 
@@ -71,7 +69,7 @@ class UpdateMessageHandler extends Handler {
 			DebugLog.logInfo("PTHandler", "Download Err: " + msg.arg1);
 			if (msg.arg1 == 1)
 				this.activity.showUpdateFailed("文件校验错误");
-			else if (msg.arg1 == 1)
+			else if (msg.arg1 == 2)
 				this.activity.showUpdateFailed("网络错误");
 			else if (msg.arg1 == 3)
 				this.activity.showUpdateFailed("文件读写错误");
@@ -81,11 +79,8 @@ class UpdateMessageHandler extends Handler {
 			return;
 
 		case 2001:
-			DebugLog.logInfo(
-					"PTHandler",
-					new StringBuilder("DownloadUrl: ")
-							.append(this.activity.downloadUrl).append(", Size: ")
-							.append(this.activity.remoteSize).toString());
+			DebugLog.logInfo("PTHandler", "DownloadUrl: " + this.activity.downloadUrl
+					+ ", Size: " + this.activity.remoteSize);
 
 			if (this.activity.downloadUrl == null) {
 				this.activity.upgradeResource();

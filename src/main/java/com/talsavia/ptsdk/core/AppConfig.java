@@ -43,7 +43,7 @@ public class AppConfig {
 		}
 		if (applicationInfo != null && applicationInfo.metaData != null) {
 			// A manifest without meta-data, or without the key, reads as 0.
-			ptsdkVersion = Integer.valueOf(applicationInfo.metaData.getInt("PTSDK_VERSION"));
+			ptsdkVersion = applicationInfo.metaData.getInt("PTSDK_VERSION");
 		}
 		DebugLog.logInfo("AppConfig", "PTSDK_META_VERSION: " + ptsdkVersion);
 		return ptsdkVersion;
@@ -81,19 +81,14 @@ public class AppConfig {
 					break;
 				}
 				line = line.trim();
-				if (line == null) {
-					break;
-				}
 				// "code:" lines are skipped
 				if (line.startsWith("code:")) {
 					continue;
 				}
 				if (line.startsWith("vary:")) {
-					String vary = line.substring(line.indexOf(":") + 1);
-					packageVary = vary;
+					packageVary = line.substring(line.indexOf(":") + 1);
 				} else if (line.startsWith("title:")) {
-					String title = line.substring(line.indexOf(":") + 1);
-					gameTitle = title;
+					gameTitle = line.substring(line.indexOf(":") + 1);
 				} else if (line.startsWith("gamepad:")) {
 					// "gamepad:1" hides the cursor; any other value, including a missing digit,
 					// shows it.

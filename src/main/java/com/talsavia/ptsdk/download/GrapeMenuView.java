@@ -54,7 +54,7 @@ public class GrapeMenuView extends View {
       "\u67e5\u770b\u5e2e\u52a9",
       "\u529f\u80fd\u8bbe\u7f6e" };
 
-  public static ArrayList bitmaps = null;
+  public static ArrayList<Bitmap> bitmaps = null;
 
   // p1选中
   public static boolean p1Selected = false;
@@ -139,7 +139,7 @@ public class GrapeMenuView extends View {
         // and asset bitmaps are the fallback. If the asset load returns null, the size() call
         // throws.
         if (bitmaps == null) {
-          ArrayList ret = MenuController.loadCachedBitmaps();
+          ArrayList<Bitmap> ret = MenuController.loadCachedBitmaps();
           if (ret == null || ret.size() == 0) {
             ret = MenuController.loadAssetBitmaps();
             bitmapCount = ret.size();
@@ -293,7 +293,7 @@ public class GrapeMenuView extends View {
         if (GrapeMenuView.bitmaps != null
           && GrapeMenuView.bitmaps.size() != 0) {
           canvas.drawBitmap(
-            (Bitmap) GrapeMenuView.bitmaps
+            GrapeMenuView.bitmaps
               .get(GrapeMenuView.bitmapIndex), 0, 0, paint);
         }
       }

@@ -75,8 +75,7 @@ public class UpdateDialogView extends RelativeLayout {
 		cancelButton.setOnClickListener(new DialogCancelListener(this));
 
 		// 设置相关位置
-		RelativeLayout.LayoutParams params = null;
-		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		messageView.setLayoutParams(params);
 		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -153,7 +153,7 @@ public class SegmentedDownloader extends Thread {
 				} else {
 					// Set the range of each thread
 					for (int i = 0; i < segmentStarts.length; ++i)
-						segmentStarts[i] = (long) (i * (fileLength / segmentStarts.length));
+						segmentStarts[i] = i * (fileLength / segmentStarts.length);
 					for (int i = 0; i < segmentEnds.length - 1; ++i) {
 						segmentEnds[i] = segmentStarts[i + 1];
 					}

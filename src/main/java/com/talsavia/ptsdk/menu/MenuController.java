@@ -35,7 +35,7 @@ public class MenuController
   private static Context appContext = null;
   private static WindowManager windowManager = null;
   public static MenuController instance = null;
-  private static ArrayList<View> configViews = new ArrayList();
+  private static ArrayList<View> configViews = new ArrayList<View>();
   public static String packageName = null;
   private Activity activity = null;
   private MessageHandler handler = null;
@@ -73,9 +73,6 @@ public class MenuController
    * Returns null until init has been called; it never creates an instance itself.
    */
   public static MenuController getInstance() {
-    if (instance != null) {
-      return instance;
-    }
     return instance;
   }
 
@@ -83,9 +80,7 @@ public class MenuController
   {
     // Big-endian: buffer[0] is the high byte. Bytes 0x01 0x2C give 300. The result is signed, so
     // 0xFF 0x38 gives -200, and a negative value widens to a negative int at the call sites.
-    short short_result = (short)((short)((buffer[0] & 0xFF) << 8) | (short)(buffer[1] & 0xFF));
-
-    return short_result;
+    return (short)((short)((buffer[0] & 0xFF) << 8) | (short)(buffer[1] & 0xFF));
   }
 
   private void updateScreenFlags(int width, int height) {
@@ -1066,7 +1061,7 @@ public class MenuController
     Logger.log("GrapeMenueControler", "  to remove config tips : ");
     if (configViews.size() > 0) {
       for (int i = 0; i < configViews.size(); i++) {
-        windowManager.removeView((View)configViews.get(i));
+        windowManager.removeView(configViews.get(i));
       }
       configViews.clear();
     }
@@ -1077,9 +1072,9 @@ public class MenuController
    * none decode. Files named dft.p are skipped.
    */
   public static ArrayList<Bitmap> loadCachedBitmaps() {
-    ArrayList bitmaps = null;
+    ArrayList<Bitmap> bitmaps = null;
 
-    ArrayList list = new ArrayList();
+    ArrayList<Bitmap> list = new ArrayList<Bitmap>();
 
     File contentFp = new File("/data/data" + File.separator + appContext.getPackageName() + "/ptsdk");
     if (contentFp.exists()) {
@@ -1107,8 +1102,7 @@ public class MenuController
    * them load, so callers normally get at least one bitmap.
    */
   public static ArrayList<Bitmap> loadAssetBitmaps() {
-    ArrayList list = new ArrayList();
-    appContext.getAssets();
+    ArrayList<Bitmap> list = new ArrayList<Bitmap>();
     try {
       Bitmap bitmap1 = loadAssetBitmap("ptsdk/1.p");
       if (bitmap1 != null) {
@@ -1154,9 +1148,7 @@ public class MenuController
    * data directory.
    */
   public boolean isTipFileExist(String fabnm, String pkgnm) {
-    boolean exist = false;
-    exist = isSdFileExists("/data/data" + File.separator + pkgnm + "/ptsdk/t.b");
-    return exist;
+    return isSdFileExists("/data/data" + File.separator + pkgnm + "/ptsdk/t.b");
   }
 
   public static boolean isSdFileExists(String fnm) {

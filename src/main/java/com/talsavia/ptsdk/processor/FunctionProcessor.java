@@ -79,9 +79,7 @@ public class FunctionProcessor extends BaseProcessor {
             // codes[2] picks the function: 1 toggles the mouse, 2 emits cursor events, 3 resets, 4
             // changes rotation lock.
             int functionId = codes[2];
-            {
-                DebugLog.logInfo("FunctionProcessor", "Process Function, scr=" + codes[0] + ", dst=" + codes[1] + ", FunctionID=" + codes[2]);
-            }
+            DebugLog.logInfo("FunctionProcessor", "Process Function, scr=" + codes[0] + ", dst=" + codes[1] + ", FunctionID=" + codes[2]);
             switch (functionId) {
                 case 1:
                     // The toggle fires only when x is 0, so each press flips the mouse once, not

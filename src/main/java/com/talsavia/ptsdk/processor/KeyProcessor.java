@@ -21,10 +21,8 @@ public class KeyProcessor extends BaseProcessor {
 
     @Override
     public InputEventBatch process() {
-        {
-            // Reads codes[0] to codes[2], so codes must hold at least three entries.
-            DebugLog.logInfo("KeyProcessor", "Process Key, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", toKey=" + codes[2]);
-        }
+        // Reads codes[0] to codes[2], so codes must hold at least three entries.
+        DebugLog.logInfo("KeyProcessor", "Process Key, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", toKey=" + codes[2]);
         // codes[2] is the target key code; request.x is passed through as the key action.
         KeyEvent event = InputEventBuilder.createKeyEvent(codes[2], request.x);
         return new InputEventBatch(1, null, event);

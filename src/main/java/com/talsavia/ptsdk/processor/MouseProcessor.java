@@ -21,9 +21,7 @@ public class MouseProcessor extends BaseProcessor {
 
     @Override
     public InputEventBatch process() {
-        {
-            DebugLog.logInfo("MouseProcessor", "Process Mouse, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", xOffset=" + request.dx + ", yOffset=" + request.dy);
-        }
+        DebugLog.logInfo("MouseProcessor", "Process Mouse, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", xOffset=" + request.dx + ", yOffset=" + request.dy);
         // A batch of type 3 is returned even when the request type is neither 2 nor 3.
         if (request.type == 2 || request.type == 3) {
             int xOffset;

@@ -19,11 +19,7 @@ public class OriginalProcessor extends BaseProcessor {
     }
 
     private InputEventBatch processKey(ControlEvent request) {
-        KeyEvent event = null;
-        // This check has an empty body, so every request reaches createKeyEvent.
-        if (request.x != 1) {
-        }
-        event = InputEventBuilder.createKeyEvent(request.code, request.x);
+        KeyEvent event = InputEventBuilder.createKeyEvent(request.code, request.x);
         return new InputEventBatch(1, null, event);
     }
 
@@ -64,9 +60,7 @@ public class OriginalProcessor extends BaseProcessor {
 
     @Override
     public InputEventBatch process() {
-        {
-            DebugLog.logInfo("OriginalProcessor", "Process Original, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1]);
-        }
+        DebugLog.logInfo("OriginalProcessor", "Process Original, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1]);
 
         // Type 1 goes to key handling; every other type is treated as axis input.
         if (request.type == 1) {

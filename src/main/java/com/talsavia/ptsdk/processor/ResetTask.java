@@ -14,7 +14,7 @@ class ResetTask implements Runnable {
         pending = false;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
 
         // Does nothing unless pending was set, and clears it after one run.

@@ -21,13 +21,10 @@ public class TouchProcessor extends BaseProcessor {
 
     @Override
     public InputEventBatch process() {
-        {
-            // Reads codes[0] to codes[3], so codes must hold at least four entries.
-            DebugLog.logInfo("TouchProcessor", "Process Touch, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", x=" + codes[2] + ", y=" + codes[3]);
-        }
-        int x = request.x;
+        // Reads codes[0] to codes[3], so codes must hold at least four entries.
+        DebugLog.logInfo("TouchProcessor", "Process Touch, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", x=" + codes[2] + ", y=" + codes[3]);
         // codes[2] and codes[3] are the touch position; request.x is passed as the motion action.
-        MotionEvent[] evArr = InputEventBuilder.buildEvents(codes[0], codes[2], codes[3], x);
+        MotionEvent[] evArr = InputEventBuilder.buildEvents(codes[0], codes[2], codes[3], request.x);
 
         return new InputEventBatch(12, evArr, null);
     }

@@ -33,7 +33,7 @@ class PackageDownloadHandler extends BinaryHttpResponseHandler {
 	}
 
 	@Override
-	public void onSuccess(int statusCode, Header[] paramArrayOfHeader,
+	public void onSuccess(int statusCode, Header[] headers,
 			byte[] data) {
 
 		try {
@@ -126,8 +126,6 @@ class PackageDownloadHandler extends BinaryHttpResponseHandler {
 					}
 					File zipFile = new File("/data/data/" + manager.packageName
 							+ "/ptsdk/zip");
-					ByteArrayInputStream inSream = new ByteArrayInputStream(
-							zip);
 					UpdateManager.extractArchive(zipFile, "/data/data/"
 							+ manager.packageName + "/ptsdk/", dir);
 				}

@@ -3,6 +3,6 @@ package com.talsavia.ptsdk.utils;
 /**
  * Receives either a Bitmap or a file path String, depending on the save mode.
  */
-public abstract interface ScreenShotCallback {
+public interface ScreenShotCallback {
 	public void onCaptured(Object object);
 }

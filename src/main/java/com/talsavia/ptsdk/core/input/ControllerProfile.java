@@ -9,14 +9,14 @@ public class ControllerProfile {
     public String label;
     public int type;
     public String path;
-    public HashMap axisMap;
-    public HashMap buttonMap;
-    public HashMap hatMap;
+    public HashMap<Integer, Integer> axisMap;
+    public HashMap<Integer, Integer> buttonMap;
+    public HashMap<Integer, Integer> hatMap;
     public int flags;
     
     public static int count = 0;
     
-    public ControllerProfile(String label, int type, String path, HashMap axisMap, HashMap buttonMap, HashMap hatMap, int flags)
+    public ControllerProfile(String label, int type, String path, HashMap<Integer, Integer> axisMap, HashMap<Integer, Integer> buttonMap, HashMap<Integer, Integer> hatMap, int flags)
     {
         this.label = label;
         this.type = type;

@@ -26,12 +26,7 @@ class CursorHandler extends Handler{
 
     @Override
     public void handleMessage(Message msg) {
-        int what = msg.what;
-        int arg1 = msg.arg1;
-        int arg2 = msg.arg2;
-        Object obj = msg.obj;
-
-        switch (what) {
+        switch (msg.what) {
 
             // click
             case 2:

@@ -4,9 +4,9 @@ package com.talsavia.ptsdk.core.input;
  * Callback for gamepad plug events. getDeviceId is the key that keeps one listener per device.
  */
 public interface InputDeviceListener {
-	public abstract int getDeviceId();
+	public int getDeviceId();
 
-	public abstract void onDeviceAdded();
+	public void onDeviceAdded();
 
-	public abstract void onDeviceRemoved();
+	public void onDeviceRemoved();
 }

@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Singleton that holds one ControllerProfile per recognised gamepad and watches /dev/input, so it
@@ -32,8 +31,8 @@ public class InputDeviceManager extends FileObserver {
 	private static final String[] keyLayoutDirs = {
 			"/system/usr/keylayout/",
 			"/data/system/devices/keylayout/", };
-	private ArrayList devices = new ArrayList();
-	private ArrayList listeners = new ArrayList();
+	private ArrayList<ControllerProfile> devices = new ArrayList<ControllerProfile>();
+	private ArrayList<InputDeviceListener> listeners = new ArrayList<InputDeviceListener>();
 	// devices ignored by name
 	private static final String[] ignoredDeviceNames = { "xxyyzz_kbd", "LenovoTVkeypad", "LenovoTVMouse",
 		"mtkinp_events"};
@@ -43,7 +42,7 @@ public class InputDeviceManager extends FileObserver {
 	private static final String[] sharedDeviceNames = {  };
 	//we ONLY can have 1 TWO_INSTANCE_DEVICE currently
 	private static final String[] twoInstanceDeviceNames = { "ECJOY A2811D" };
-	private static final HashMap deviceIdByName = new HashMap();
+	private static final HashMap<String, String> deviceIdByName = new HashMap<String, String>();
 	static {
 		deviceIdByName.put("小米蓝牙游戏手柄", "Vendor_2717_Product_3101_Version_0000");
 	}
@@ -67,7 +66,8 @@ public class InputDeviceManager extends FileObserver {
 				(byte) ~second });
 	}
 
-	private boolean loadKeyLayout(int type, HashMap keys,  HashMap scanCodes, HashMap axis) throws IOException {
+	private boolean loadKeyLayout(int type, HashMap<Integer, Integer> keys, HashMap<Integer, Integer> scanCodes,
+			HashMap<Integer, Integer> axis) throws IOException {
 		try {
 			String hdwareId = getHardwareId(type);
 			if (hdwareId == null)
@@ -157,8 +157,8 @@ public class InputDeviceManager extends FileObserver {
 	 * Joins the packaged pkl map (scan code to internal code) with the device's kl map (scan code
 	 * to Android keycode) on the shared scan code. Either file missing makes the whole load fail.
 	 */
-	private boolean loadKeyMaps(int type, HashMap keys, HashMap<Integer, Integer> scanCodes,
-                                HashMap axis, HashMap adcMap)
+	private boolean loadKeyMaps(int type, HashMap<Integer, Integer> keys, HashMap<Integer, Integer> scanCodes,
+                                HashMap<Integer, Integer> axis, HashMap<String, String> adcMap)
 			throws IOException {
 		try{
 			String hdwareId = getHardwareId(type);
@@ -227,7 +227,8 @@ public class InputDeviceManager extends FileObserver {
 	 * Fills keys with scan code to Android keycode and axis with scan code to Android axis. Lines
 	 * whose code does not decode are skipped, not treated as a failure.
 	 */
-	private boolean loadKeyLayoutFile(String hdwareId, HashMap keys, HashMap axis) throws IOException {
+	private boolean loadKeyLayoutFile(String hdwareId, HashMap<Integer, Integer> keys,
+			HashMap<Integer, Integer> axis) throws IOException {
 		File kl = null;
 		for (String dir : keyLayoutDirs) {
 			// try to find the specified keylayout file
@@ -305,7 +306,7 @@ public class InputDeviceManager extends FileObserver {
 	 */
 	private boolean loadPklFile(String hdwareId, HashMap<Integer, Integer> keysMap,
 								HashMap<Integer, Integer> axisMap,
-								HashMap adcMap) throws IOException {
+								HashMap<String, String> adcMap) throws IOException {
 		//calculate file path
 		String md5 = Md5Utils.md5(hdwareId).trim().toUpperCase();
 
@@ -353,7 +354,7 @@ public class InputDeviceManager extends FileObserver {
 	private String getHardwareId(int deviceId) throws IOException {
 		String deviceName = InputDevice.getDevice(deviceId).getName().toLowerCase();
 		if (deviceIdByName.containsKey(deviceName)) {
-			return (String)deviceIdByName.get(deviceName);
+			return deviceIdByName.get(deviceName);
 		}
 
 		FileReader fr = new FileReader("/proc/bus/input/devices");
@@ -474,10 +475,10 @@ public class InputDeviceManager extends FileObserver {
             }
 
             // load key maps
-            HashMap keys = new HashMap();
-            HashMap scanCodes = new HashMap();
-            HashMap axis = new HashMap();
-            HashMap adc = new HashMap();
+            HashMap<Integer, Integer> keys = new HashMap<Integer, Integer>();
+            HashMap<Integer, Integer> scanCodes = new HashMap<Integer, Integer>();
+            HashMap<Integer, Integer> axis = new HashMap<Integer, Integer>();
+            HashMap<String, String> adc = new HashMap<String, String>();
             try {
                 // Xbox and shared devices use only the system kl files. All others also need a
                 // packaged pkl.
@@ -494,7 +495,7 @@ public class InputDeviceManager extends FileObserver {
                 continue;
             }
 
-            String reverse = ((String)adc.get("cfg_mouse_reverse"));
+            String reverse = adc.get("cfg_mouse_reverse");
             int adcValue = 0;
             if (reverse != null && reverse.equals("1")) {
                 // The reverse flag occupies the bit just above the ControllerProfile.count bits.
@@ -516,7 +517,7 @@ public class InputDeviceManager extends FileObserver {
 	private void removeExtraTwoInstanceDevice(){
 		if (devices.size() >= 2) {
 			int twoInstanceDeviceCount = 0;
-			for (ControllerProfile controller : (ArrayList<ControllerProfile>)devices) {
+			for (ControllerProfile controller : devices) {
 				if (isTwoInstanceDevice(controller.label)) {
 					twoInstanceDeviceCount++;
 				}
@@ -524,7 +525,7 @@ public class InputDeviceManager extends FileObserver {
 
 			if (twoInstanceDeviceCount == 2) {
 				for (int i = 0; i < devices.size(); i++) {
-					if (isTwoInstanceDevice(((ControllerProfile) devices.get(i)).label)) {
+					if (isTwoInstanceDevice(devices.get(i).label)) {
 						devices.remove(i);
 						DebugLog.logInfo("InputDeviceManager", "Remove a TWO_INSTANCE_DEVICE");
 						return;
@@ -555,12 +556,12 @@ public class InputDeviceManager extends FileObserver {
 		}
 
 
-		for (ControllerProfile controller : (ArrayList<ControllerProfile>) devices) {
+		for (ControllerProfile controller : devices) {
 			if (controller.type != deviceId || controller.axisMap == null) {
 				continue;
 			}
 
-			Integer dstKeyCode = (Integer) controller.axisMap.get(keyCode);
+			Integer dstKeyCode = controller.axisMap.get(keyCode);
 			if (dstKeyCode != null) {
 				DebugLog.logInfo("InputDeviceManager", "Map key: " + keyCode + "->" + dstKeyCode);
 				return dstKeyCode;
@@ -603,8 +604,7 @@ public class InputDeviceManager extends FileObserver {
 	}
 
 	public synchronized ControllerProfile getDevice(int deviceId) {
-		for (Iterator localIterator = this.devices.iterator(); localIterator.hasNext(); ) {
-			ControllerProfile controller = (ControllerProfile) localIterator.next();
+		for (ControllerProfile controller : this.devices) {
 			if (controller.type == deviceId) {
 				return controller;
 			}
@@ -619,10 +619,9 @@ public class InputDeviceManager extends FileObserver {
 	public void addListener(InputDeviceListener listener) {
 
 		int initSize = this.listeners.size();
-		ArrayList removedListeners = new ArrayList();
 		int i;
 		for (i = 0; i < initSize; i++) {
-			if (((InputDeviceListener) listeners.get(i)).getDeviceId() == listener.getDeviceId()) {
+			if (listeners.get(i).getDeviceId() == listener.getDeviceId()) {
 				this.listeners.remove(i);
 				this.listeners.add(i, listener);
 				break;
@@ -638,12 +637,12 @@ public class InputDeviceManager extends FileObserver {
 		if (keyCode == -1) {
 			return -1;
 		}else{
-			for (ControllerProfile controller : (ArrayList<ControllerProfile>) devices) {
+			for (ControllerProfile controller : devices) {
 				if (controller.type != deviceId || controller.hatMap == null) {
 					continue;
 				}
 
-				Integer dstKeyCode = (Integer) controller.hatMap.get(keyCode);
+				Integer dstKeyCode = controller.hatMap.get(keyCode);
 				if (dstKeyCode != null) {
 					DebugLog.logInfo("InputDeviceManager", "Map axis: " + keyCode + "->" + dstKeyCode);
 					return dstKeyCode;
@@ -667,7 +666,7 @@ public class InputDeviceManager extends FileObserver {
 		int initSize = this.listeners.size();
 		int i;
 		for (i = 0; i < initSize; i++) {
-			if (((InputDeviceListener) listeners.get(i)).getDeviceId() != deviceId) {
+			if (listeners.get(i).getDeviceId() != deviceId) {
 				continue;
 			}
 
@@ -689,7 +688,7 @@ public class InputDeviceManager extends FileObserver {
 			int count = devices.size();
 			deviceIds = new int[count];
 			for (int i = 0; i < devices.size(); i++) {
-				deviceIds[i] =  ((ControllerProfile)devices.get(i)).type;
+				deviceIds[i] =  devices.get(i).type;
 			}
 		}
 		return deviceIds;
@@ -704,12 +703,12 @@ public class InputDeviceManager extends FileObserver {
 			return 0;
 		}
 
-		for (ControllerProfile controller : (ArrayList<ControllerProfile>) devices) {
+		for (ControllerProfile controller : devices) {
 			if (controller.type != deviceId || controller.buttonMap == null) {
 				continue;
 			}
 
-			Integer dstKeyCode =  (Integer)controller.buttonMap.get(scanCode);
+			Integer dstKeyCode = controller.buttonMap.get(scanCode);
 			if (dstKeyCode != null) {
 				DebugLog.logInfo("InputDeviceManager", "Map scanCode: " + scanCode + "->" + dstKeyCode);
 				return dstKeyCode;
@@ -723,7 +722,7 @@ public class InputDeviceManager extends FileObserver {
 	public synchronized boolean hasDevice(int deviceId) {
 		boolean hasDevice = false;
 
-		for (ControllerProfile c : (ArrayList<ControllerProfile>)devices) {
+		for (ControllerProfile c : devices) {
 			if (c.type != deviceId) {
 				continue;
 			}
@@ -745,7 +744,7 @@ public class InputDeviceManager extends FileObserver {
 		try {
 			// Gives the new device node time to be registered with InputDevice before the device
 			// list is rebuilt.
-			Thread.currentThread(); Thread.sleep(1500L);
+			Thread.sleep(1500L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -755,7 +754,7 @@ public class InputDeviceManager extends FileObserver {
 			switch (event) {
 				case FileObserver.CREATE:
 					for (int i = 0; i < listeners.size(); i++) {
-						((InputDeviceListener) listeners.get(i)).onDeviceAdded();
+						listeners.get(i).onDeviceAdded();
 					}
 
 					EventMapper.getInstance().initialize();
@@ -763,7 +762,7 @@ public class InputDeviceManager extends FileObserver {
 					break;
 				case FileObserver.DELETE:
 					for (int i = 0; i < listeners.size(); i++) {
-						((InputDeviceListener) listeners.get(i)).onDeviceRemoved();
+						listeners.get(i).onDeviceRemoved();
 					}
 
 					StatisticsReporter.reportGamepadAction(GlobalData.currentActivity, devices.size(), "remove");
