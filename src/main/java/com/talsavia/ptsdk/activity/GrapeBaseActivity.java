@@ -35,7 +35,7 @@ public class GrapeBaseActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		inputHandler.onActivityDestroy(this);
+		inputHandler.onActivityStart(this);
 	}
 
 	@Override
@@ -127,12 +127,12 @@ public class GrapeBaseActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		inputHandler.onActivityResume2(this);
+		inputHandler.onActivityResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		inputHandler.onActivityPause2(this);
+		inputHandler.onActivityPause(this);
 	}
 }

@@ -28,7 +28,7 @@ public class GrapeBaseNativeActivity extends NativeActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		inputHandler.onActivityDestroy(this);
+		inputHandler.onActivityStart(this);
 	}
 	
 	@Override
@@ -62,12 +62,12 @@ public class GrapeBaseNativeActivity extends NativeActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		inputHandler.onActivityResume2(this);
+		inputHandler.onActivityResume(this);
 	}
 	
 	@Override
 	public void onPause(){
 		super.onPause();
-		inputHandler.onActivityPause2(this);
+		inputHandler.onActivityPause(this);
 	}
 }

@@ -30,7 +30,7 @@ public class GrapeBaseOriginalActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		inputHandler.onActivityDestroy(this);
+		inputHandler.onActivityStart(this);
 	}
 	
 	@Override
@@ -68,12 +68,12 @@ public class GrapeBaseOriginalActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		inputHandler.onActivityResume2(this);
+		inputHandler.onActivityResume(this);
 	}
 	
 	@Override
 	public void onPause(){
 		super.onPause();
-		inputHandler.onActivityPause2(this);
+		inputHandler.onActivityPause(this);
 	}
 }

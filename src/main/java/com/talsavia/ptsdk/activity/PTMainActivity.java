@@ -42,7 +42,7 @@ public class PTMainActivity extends Activity {
 	static String upgradeDir;
 	static String apkName;
 
-	private InputDeviceManager config;
+	private InputDeviceManager deviceManager;
 	static String TAG = "PTMainActivity";
 	RelativeLayout rootLayout;
 	View currentView;
@@ -195,7 +195,7 @@ public class PTMainActivity extends Activity {
 		}
 
 
-        for (int i = 0; i< config.getDeviceCount(); i++) {
+        for (int i = 0; i< deviceManager.getDeviceCount(); i++) {
             String file = null;
 
             switch (i) {
@@ -332,7 +332,7 @@ public class PTMainActivity extends Activity {
 		showLogo();
 
 		GlobalData.updateDisplay(this);
-		GlobalData.mainActivityRef = new ToastHandler(this);
+		GlobalData.toastHandler = new ToastHandler(this);
 
 		DebugLog.refreshDebugFlag();
 
@@ -340,16 +340,16 @@ public class PTMainActivity extends Activity {
 		extractAssets(); // extract assets from package to /data file first
 
 		StatisticsReporter.initAnalytics(this);
-		config = InputDeviceManager.getInstance();
+		deviceManager = InputDeviceManager.getInstance();
 
 		Bundle ext = this.getIntent().getExtras();
 
 		if (ext != null && ext.getInt("ptgame") == 1) {
 			StatisticsReporter.reportStart(this, "ptgame",
-                    config.getDeviceCount());
+                    deviceManager.getDeviceCount());
 		} else {
 			StatisticsReporter.reportStart(this, "launcher",
-                    config.getDeviceCount());
+                    deviceManager.getDeviceCount());
 		}
 
 		this.handler = new UpdateMessageHandler(this);
@@ -387,13 +387,13 @@ public class PTMainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		config.removeListener(2990);
+		deviceManager.removeListener(2990);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		config.addListener(new GamepadConnectionNotifier());
+		deviceManager.addListener(new GamepadConnectionNotifier());
 	}
 
 	@Override

@@ -18,6 +18,6 @@ class CaptureListener implements ScreenShotCallback {
 		Message message = Message.obtain();
 		message.what = 1;
 		message.obj = "截图已保存: " + object;
-		GlobalData.mainActivityRef.sendMessage(message);
+		GlobalData.toastHandler.sendMessage(message);
 	}
 }

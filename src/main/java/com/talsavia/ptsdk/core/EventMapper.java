@@ -28,10 +28,10 @@ public class EventMapper {
 	private volatile HashMap<Integer, MappingEntry> entries = new HashMap<Integer, MappingEntry>();
 	private int mappingMode = 1;
 	// 1 while the mouse cursor is on
-	private int menuState;
+	private int mouseState;
 
 	private EventMapper() {
-		menuState = AppConfig.mouseShow ? 1 : 0;
+		mouseState = AppConfig.mouseShow ? 1 : 0;
 		initialize();
 	}
 
@@ -140,11 +140,11 @@ public class EventMapper {
 		mappingMode = mode;
 	}
 
-	public int getMenuState() {
-		return menuState;
+	public int getMouseState() {
+		return mouseState;
 	}
 
-	public void setMenuKeysEnabled(boolean enabled) {
-		menuState = enabled ? 1 : 0;
+	public void setMouseEnabled(boolean enabled) {
+		mouseState = enabled ? 1 : 0;
 	}
 }

@@ -22,7 +22,7 @@ class MouseThread extends Thread {
 	@Override
 	public void run() {
 		while (running) {
-			MouseCursor cursor = manager.activeSession;
+			MouseCursor cursor = manager.activeCursor;
 			if (cursor != null && (state.x2 != 0 || state.y2 != 0)) {
 				cursor.moveCursor(state.x2, state.y2);
 			}

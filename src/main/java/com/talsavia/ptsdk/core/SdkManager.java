@@ -28,16 +28,16 @@ import com.talsavia.ptsdk.utils.GLScreenShot;
 public class SdkManager {
 	private InputDeviceManager deviceRegistry = InputDeviceManager.getInstance();
 	private Activity activity;
-	private MotionEventTranslator mouseHandler = new MotionEventTranslator();
-	public MouseCursor activeSession;
+	private MotionEventTranslator motionTranslator = new MotionEventTranslator();
+	public MouseCursor activeCursor;
 	private ControlState controlState = new ControlState(1, 0, 0);
-	private MouseThread inputPoller;
-	private KeyEventTranslator keyHandler;
+	private MouseThread cursorPoller;
+	private KeyEventTranslator keyTranslator;
 	private static SdkManager instance;
 
 	private SdkManager() {
-		this.mouseHandler.dispatchInputAction(this.controlState);
-		this.keyHandler = new KeyEventTranslator();
+		this.motionTranslator.setMouseState(this.controlState);
+		this.keyTranslator = new KeyEventTranslator();
 	}
 
 	/**
@@ -104,17 +104,17 @@ public class SdkManager {
 		GLScreenShot screenShot = GLScreenShot.getInstance();
 		screenShot.setSaveMode(mode);
 		screenShot.setCallback(new CaptureListener(this));
-		screenShot.shotScreen2();
+		screenShot.shotScreen();
 	}
 
-	public void initInput(Activity activity) {
+	public void initMenu(Activity activity) {
 		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		MenuController.init(activity, activity.getApplicationContext(), windowManager);
-		GlobalData.displayHelper = MenuController.getInstance();
-		GlobalData.displayHelper.setPackageName(AppConfig.packageName);
-		GlobalData.displayHelper.showFirstTips();
-		GlobalData.displayHelper.setMenuTag(AppConfig.gameTitle);
-		GlobalData.displayHelper.setMenuState(2, deviceRegistry.getDeviceCount());
+		GlobalData.menuController = MenuController.getInstance();
+		GlobalData.menuController.setPackageName(AppConfig.packageName);
+		GlobalData.menuController.showFirstTips();
+		GlobalData.menuController.setMenuTag(AppConfig.gameTitle);
+		GlobalData.menuController.setMenuState(2, deviceRegistry.getDeviceCount());
 	}
 
 	/**
@@ -126,11 +126,11 @@ public class SdkManager {
 		if (!deviceRegistry.hasDevice(event.getDeviceId())) {
 			// Menu keys from any unregistered device are handled here before volume or
 			// remote-control rules apply.
-			if (!keyHandler.handleMenuKey(event)) {
-				if (keyHandler.isVolumeKey(event)) {
+			if (!keyTranslator.handleMenuKey(event)) {
+				if (keyTranslator.isVolumeKey(event)) {
 					result = false;
 				} else if (AppConfig.rcMode == AppConfig.RC_TWO) {
-					result = keyHandler.translateRemoteKeyEvent(event);
+					result = keyTranslator.translateRemoteKeyEvent(event);
 				} else if (AppConfig.rcMode == AppConfig.RC_ON) {
 					result = false;
 				}
@@ -139,13 +139,13 @@ public class SdkManager {
 			ControllerProfile controller = deviceRegistry.getDevice(event.getDeviceId());
 			// While the quick-tips switch is on, the left stick button shows and hides the key tips.
 			if (deviceRegistry.mapKeyEvent(event) == KeyEvent.KEYCODE_BUTTON_THUMBL && event.getAction() == KeyEvent.ACTION_DOWN
-					&& GlobalData.displayHelper.isTipOpen()) {
-				GlobalData.displayHelper.setHandlerModeOpen(!GlobalData.displayHelper.isHandlerModeOpen());
+					&& GlobalData.menuController.isTipOpen()) {
+				GlobalData.menuController.setHandlerModeOpen(!GlobalData.menuController.isHandlerModeOpen());
 			}
 			if (controller != null) {
 				// A registered id can still map to null; the key is then swallowed without
 				// translation.
-				keyHandler.translateKeyEvent(controller, event);
+				keyTranslator.translateKeyEvent(controller, event);
 			}
 		}
 		return result;
@@ -162,7 +162,7 @@ public class SdkManager {
 		} else {
 			ControllerProfile controller = deviceRegistry.getDevice(event.getDeviceId());
 			if (controller != null) {
-				mouseHandler.translateMotionEvent(controller, event);
+				motionTranslator.translateMotionEvent(controller, event);
 			}
 		}
 		return result;
@@ -173,34 +173,34 @@ public class SdkManager {
 	 * so it is safe to repeat.
 	 */
 	public void releaseSession() {
-		if (activeSession != null) {
-			if (activeSession.isShown()) {
-				activeSession.hide();
+		if (activeCursor != null) {
+			if (activeCursor.isShown()) {
+				activeCursor.hide();
 				// A cursor that was visible is left enabled, so the next startSession shows it
 				// again; a hidden one stays hidden.
-				activeSession.setEnabled(true);
+				activeCursor.setEnabled(true);
 			} else {
-				activeSession.setEnabled(false);
+				activeCursor.setEnabled(false);
 			}
-			activeSession = null;
+			activeCursor = null;
 			// The poller is only asked to stop here, not joined, so it may briefly overlap a new
 			// one started by startSession.
-			if (inputPoller != null && inputPoller.isAlive()) {
-				inputPoller.requestStop();
+			if (cursorPoller != null && cursorPoller.isAlive()) {
+				cursorPoller.requestStop();
 			}
 		}
 	}
 
 	/**
-	 * Requires displayHelper, which is set by initInput during resume; pausing before any resume
+	 * Requires menuController, which is set by initMenu during resume; pausing before any resume
 	 * would hit null.
 	 */
-	public void onActivityPause2(Activity activity) {
+	public void onActivityPause(Activity activity) {
 		DebugLog.logInfo("Grape2Manager", "onActivityPause() is called");
-		MouseCursor.initMappings();
+		MouseCursor.tapOffScreen();
 		releaseSession();
-		if (GlobalData.displayHelper.isShowing()) {
-			GlobalData.displayHelper.toggleMenu();
+		if (GlobalData.menuController.isShowing()) {
+			GlobalData.menuController.toggleMenu();
 		}
 		deviceRegistry.removeListener(2990);
 	}
@@ -208,14 +208,14 @@ public class SdkManager {
 	/**
 	 * Order matters: bindActivity sets the activity that startSession attaches the cursor to.
 	 */
-	public void onActivityResume2(Activity activity) {
+	public void onActivityResume(Activity activity) {
 		DebugLog.logInfo("Grape2Manager", "onActivityResume() is called");
 		bindActivity(activity);
 		startSession();
 		deviceRegistry.addListener(new GamepadConnectionNotifier());
 	}
 
-	public void onActivityDestroy(Activity activity) {
+	public void onActivityStart(Activity activity) {
 		StatisticsReporter.endSession();
 		deviceRegistry.reload();
 	}
@@ -229,23 +229,23 @@ public class SdkManager {
 		}
 		// Releases any previous session first so two pollers are not left running.
 		releaseSession();
-		this.activeSession = MouseCursor.getInstance();
-		this.activeSession.attach(this.activity);
-		if (this.activeSession.isEnabled()) {
-			this.activeSession.show();
+		this.activeCursor = MouseCursor.getInstance();
+		this.activeCursor.attach(this.activity);
+		if (this.activeCursor.isEnabled()) {
+			this.activeCursor.show();
 		}
-		this.inputPoller = new MouseThread(this, this.controlState);
-		this.inputPoller.start();
+		this.cursorPoller = new MouseThread(this, this.controlState);
+		this.cursorPoller.start();
 	}
 
 	public void bindActivity(Activity activity) {
 		this.activity = activity;
 		GlobalData.currentActivity = activity;
-		this.mouseHandler.setActivity(activity);
-		this.keyHandler.setActivity(activity);
+		this.motionTranslator.setActivity(activity);
+		this.keyTranslator.setActivity(activity);
 		// Rebuilds the menu on every resume, so menu state follows the current controller count.
-		initInput(activity);
-		GlobalData.mainActivityRef = new ToastHandler(activity);
+		initMenu(activity);
+		GlobalData.toastHandler = new ToastHandler(activity);
 	}
 
 	public void onActivityStop(Activity activity) {

@@ -14,8 +14,8 @@ class ExitGameTask implements Runnable {
 
   @Override
   public void run() {
-    // Mouse mappings are re-initialised before the process is killed.
-    MouseCursor.initMappings();
+    // An off-screen tap is injected before the process is killed.
+    MouseCursor.tapOffScreen();
     System.exit(0);
   }
 }

@@ -130,7 +130,7 @@ public class GrapeMenuView extends View {
           "\u6b63\u5728\u7ed3\u675f\u6e38\u620f...",
           Toast.LENGTH_SHORT).show();
 
-        GlobalData.mainActivityRef.postDelayed(new ExitGameTask(this),
+        GlobalData.toastHandler.postDelayed(new ExitGameTask(this),
           1200);
       }
 

@@ -44,12 +44,12 @@ public class PEInterface {
         mInputDeviceManager.reload();
     }
 
-    public boolean isSupportedGamepad(int keyCode) {
-        return mInputDeviceManager.hasDevice(keyCode);
+    public boolean isSupportedGamepad(int deviceId) {
+        return mInputDeviceManager.hasDevice(deviceId);
     }
 
-    public int mapKey(int keyCode, int action, int flags) {
-        return mInputDeviceManager.mapKey(keyCode, action, flags);
+    public int mapKey(int deviceId, int scanCode, int keyCode) {
+        return mInputDeviceManager.mapKey(deviceId, scanCode, keyCode);
     }
 
     /**
@@ -70,7 +70,7 @@ public class PEInterface {
     public void quit(int action) {
         // Acts only on key down, so one press does not open the dialog twice.
         if (action == KeyEvent.ACTION_DOWN) {
-            GlobalData.mainActivityRef.post(new ExitConfirmTask(this));
+            GlobalData.toastHandler.post(new ExitConfirmTask(this));
         }
 
     }

@@ -1,5 +1,6 @@
 package com.talsavia.ptsdk.processor;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
@@ -13,52 +14,52 @@ import com.talsavia.ptsdk.utils.DebugLog;
 public class FunctionProcessor extends BaseProcessor {
     private static FunctionProcessor instance = null;
     private ResetTask resetTask;
-    private MouseCursor mouseController;
+    private MouseCursor mouseCursor;
 
     private FunctionProcessor() {
         resetTask = new ResetTask(this);
-        mouseController = MouseCursor.getInstance();
+        mouseCursor = MouseCursor.getInstance();
     }
 
     private void toggleRotation() {
         ControlEvent event = request;
-        if (GlobalData.displayHelper.isRotationLocked()) {
-            // While locked, x 0 keeps the lock and any other x releases it.
-            if (event.x == 0) {
-                GlobalData.displayHelper.setRotationLocked(true);
+        if (GlobalData.menuController.isRotationLocked()) {
+            // While locked, a key down keeps the lock and any other action releases it.
+            if (event.action == KeyEvent.ACTION_DOWN) {
+                GlobalData.menuController.setRotationLocked(true);
             } else {
-                GlobalData.displayHelper.setRotationLocked(false);
+                GlobalData.menuController.setRotationLocked(false);
             }
-        } else if (event.x == 0) {
-            // While unlocked, only x 0 acts, locking in portrait and unlocking in landscape.
-            if (GlobalData.displayHelper.isLandscape()) {
-                GlobalData.displayHelper.setRotationLocked(false);
+        } else if (event.action == KeyEvent.ACTION_DOWN) {
+            // While unlocked, only a key down acts, locking in portrait and unlocking in landscape.
+            if (GlobalData.menuController.isLandscape()) {
+                GlobalData.menuController.setRotationLocked(false);
             } else {
-                GlobalData.displayHelper.setRotationLocked(true);
+                GlobalData.menuController.setRotationLocked(true);
             }
         }
     }
 
     private void toggleMouse() {
         EventMapper mapper = EventMapper.getInstance();
-        // Menu state 1 means the mouse is on, so this branch turns it off.
-        if (mapper.getMenuState() == 1) {
-            mapper.setMenuKeysEnabled(false);
+        // Mouse state 1 means the mouse is on, so this branch turns it off.
+        if (mapper.getMouseState() == 1) {
+            mapper.setMouseEnabled(false);
             // The offset is zeroed on both paths so the cursor does not keep drifting from a stale
             // stick value.
             MouseProcessor.getInstance().setOffset(0, 0);
-            mouseController.hide();
+            mouseCursor.hide();
             Toast.makeText(GlobalData.currentActivity, "*** 鼠标已禁用 ***", Toast.LENGTH_SHORT).show();
         } else {
-            mouseController.show();
-            mapper.setMenuKeysEnabled(true);
+            mouseCursor.show();
+            mapper.setMouseEnabled(true);
             MouseProcessor.getInstance().setOffset(0, 0);
             Toast.makeText(GlobalData.currentActivity, "*** 鼠标已启用 ***", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private InputEventBatch buildEvents(int x) {
-        MotionEvent[] events = mouseController.buildEvents(x);
+    private InputEventBatch buildEvents(int action) {
+        MotionEvent[] events = mouseCursor.buildEvents(action);
         return new InputEventBatch(12, events, null);
     }
 
@@ -75,21 +76,21 @@ public class FunctionProcessor extends BaseProcessor {
 
         // Only type 1 requests are handled; any other type returns null with no side effects.
         if (request.type == 1) {
-            int x = request.x;
+            int action = request.action;
             // codes[2] picks the function: 1 toggles the mouse, 2 emits cursor events, 3 resets, 4
             // changes rotation lock.
             int functionId = codes[2];
             DebugLog.logInfo("FunctionProcessor", "Process Function, scr=" + codes[0] + ", dst=" + codes[1] + ", FunctionID=" + codes[2]);
             switch (functionId) {
                 case 1:
-                    // The toggle fires only when x is 0, so each press flips the mouse once, not
+                    // The toggle fires only on key down, so each press flips the mouse once, not
                     // on both edges.
-                    if (x == 0) {
+                    if (action == KeyEvent.ACTION_DOWN) {
                         toggleMouse();
                     }
                     break;
                 case 2:
-                    result = buildEvents(x);
+                    result = buildEvents(action);
                     break;
                 case 3:
                     resetIfIdle();
@@ -103,10 +104,10 @@ public class FunctionProcessor extends BaseProcessor {
     }
 
     /**
-     * Same as resetIfIdle but takes x from the caller instead of the current request.
+     * Same as resetIfIdle but takes the action from the caller instead of the current request.
      */
-    public void resetAfterDelay(int x) {
-        if (!GlobalData.displayHelper.isShowing() && x == 0) {
+    public void resetAfterDelay(int action) {
+        if (!GlobalData.menuController.isShowing() && action == KeyEvent.ACTION_DOWN) {
             ResetTask task = new ResetTask(this);
             task.pending = true;
             task.run();
@@ -115,7 +116,7 @@ public class FunctionProcessor extends BaseProcessor {
 
     public void resetIfIdle() {
         // The reset runs synchronously on the calling thread, including its 300 ms sleep.
-        if (!GlobalData.displayHelper.isShowing() && request.x == 0) {
+        if (!GlobalData.menuController.isShowing() && request.action == KeyEvent.ACTION_DOWN) {
             ResetTask task = new ResetTask(this);
             task.pending = true;
             task.run();

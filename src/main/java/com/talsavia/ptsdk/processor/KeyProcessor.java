@@ -23,8 +23,8 @@ public class KeyProcessor extends BaseProcessor {
     public InputEventBatch process() {
         // Reads codes[0] to codes[2], so codes must hold at least three entries.
         DebugLog.logInfo("KeyProcessor", "Process Key, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", toKey=" + codes[2]);
-        // codes[2] is the target key code; request.x is passed through as the key action.
-        KeyEvent event = InputEventBuilder.createKeyEvent(codes[2], request.x);
+        // codes[2] is the target key code; request.action is passed through as the key action.
+        KeyEvent event = InputEventBuilder.createKeyEvent(codes[2], request.action);
         return new InputEventBatch(1, null, event);
     }
 }

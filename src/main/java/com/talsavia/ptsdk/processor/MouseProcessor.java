@@ -10,7 +10,7 @@ import com.talsavia.ptsdk.utils.DebugLog;
 public class MouseProcessor extends BaseProcessor {
     private static MouseProcessor instance = null;
 
-    private ControlState mouseDevice;
+    private ControlState mouseState;
 
     public static MouseProcessor getInstance() {
         if (instance == null) {
@@ -40,20 +40,20 @@ public class MouseProcessor extends BaseProcessor {
             } else {
                 yOffset = (int) (request.dy * 20);
             }
-            mouseDevice.setState(1, xOffset, yOffset);
+            mouseState.setState(1, xOffset, yOffset);
         }
         return new InputEventBatch(3, (MotionEvent) null, (KeyEvent) null);
     }
 
     /**
-     * setDevice must be called before this or process, because mouseDevice starts null.
+     * setMouseState must be called before this or process, because mouseState starts null.
      */
     public void setOffset(int x, int y) {
-        mouseDevice.x2 = x;
-        mouseDevice.y2 = y;
+        mouseState.x2 = x;
+        mouseState.y2 = y;
     }
 
-    public void setDevice(ControlState device) {
-        mouseDevice = device;
+    public void setMouseState(ControlState state) {
+        mouseState = state;
     }
 }

@@ -19,7 +19,7 @@ public class OriginalProcessor extends BaseProcessor {
     }
 
     private InputEventBatch processKey(ControlEvent request) {
-        KeyEvent event = InputEventBuilder.createKeyEvent(request.code, request.x);
+        KeyEvent event = InputEventBuilder.createKeyEvent(request.code, request.action);
         return new InputEventBatch(1, null, event);
     }
 

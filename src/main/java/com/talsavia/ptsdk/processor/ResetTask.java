@@ -31,7 +31,7 @@ class ResetTask implements Runnable {
                 SdkManager.forceResume();
             }
 
-            GlobalData.displayHelper.toggleMenu();
+            GlobalData.menuController.toggleMenu();
             StatisticsReporter.reportMenuOn();
             pending = false;
         }

@@ -23,8 +23,8 @@ public class TouchProcessor extends BaseProcessor {
     public InputEventBatch process() {
         // Reads codes[0] to codes[3], so codes must hold at least four entries.
         DebugLog.logInfo("TouchProcessor", "Process Touch, scrGPCode=" + codes[0] + ", dstGPCode=" + codes[1] + ", x=" + codes[2] + ", y=" + codes[3]);
-        // codes[2] and codes[3] are the touch position; request.x is passed as the motion action.
-        MotionEvent[] evArr = InputEventBuilder.buildEvents(codes[0], codes[2], codes[3], request.x);
+        // codes[2] and codes[3] are the touch position; request.action is passed as the motion action.
+        MotionEvent[] evArr = InputEventBuilder.buildEvents(codes[0], codes[2], codes[3], request.action);
 
         return new InputEventBatch(12, evArr, null);
     }

@@ -16,7 +16,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Captures one frame on request: shotScreen2 only sets a flag, and the pixels are read on the next
+ * Captures one frame on request: shotScreen only sets a flag, and the pixels are read on the next
  * processFrame call made on the GL thread.
  */
 public class GLScreenShot
@@ -108,7 +108,7 @@ public class GLScreenShot
 		return instance;
 	}
 
-	public void shotScreen2()
+	public void shotScreen()
 	{
 		DebugLog.logInfo("GLScreenShot", "shotScreen() is called");
 		shotPending = true;

@@ -203,7 +203,7 @@ public class PTMainActivityTest {
 		assertEquals(400, ((BitmapDrawable) ((ImageView) root.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 		assertNotNull(root.getChildAt(1).getAnimation());
 		assertEquals("tv", AppConfig.packageVary);
-		GlobalData.mainActivityRef.sendMessage(Message.obtain(null, 1, "新手柄已连接"));
+		GlobalData.toastHandler.sendMessage(Message.obtain(null, 1, "新手柄已连接"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("新手柄已连接", ShadowToast.getTextOfLatestToast());
 		File extracted = new File(activity.getApplicationInfo().dataDir, "files/extracted/readme.txt");
@@ -237,7 +237,7 @@ public class PTMainActivityTest {
 
 	@Test
 	public void aPadPluggedWhileTheLauncherShowsIsAnnounced() throws Exception {
-		GlobalData.displayHelper = null; // no game screen has run in this process yet
+		GlobalData.menuController = null; // no game screen has run in this process yet
 		server.release(1, 1, apk);
 		start();
 		InputDeviceManager.getInstance().onEvent(FileObserver.CREATE, "event7");

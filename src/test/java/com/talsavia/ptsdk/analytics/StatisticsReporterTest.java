@@ -123,7 +123,7 @@ public class StatisticsReporterTest {
 				KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK);
 		openMenu(screen);
 		press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
-		GlobalData.mainActivityRef.removeCallbacksAndMessages(null);
+		GlobalData.toastHandler.removeCallbacksAndMessages(null);
 		screen.pause().stop();
 
 		assertEquals(sorted("menu{action=on}", "menu{action=setup}", "menu{action=help}", "menu{action=off}",

@@ -200,12 +200,12 @@ public class GamepadJobsTest {
 		assertTrue(MouseCursor.getInstance().isShown());
 		// L1 held locks the rotation (landscape), released unlocks it
 		game.dispatchKeyEvent(TestDevices.key(pad, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_DOWN));
-		assertTrue(GlobalData.displayHelper.isRotationLocked());
+		assertTrue(GlobalData.menuController.isRotationLocked());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
 		game.dispatchKeyEvent(TestDevices.key(pad, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.ACTION_UP));
-		assertFalse(GlobalData.displayHelper.isRotationLocked());
+		assertFalse(GlobalData.menuController.isRotationLocked());
 		key(pad, KeyEvent.KEYCODE_BUTTON_START);
-		assertTrue(GlobalData.displayHelper.isShowing());
+		assertTrue(GlobalData.menuController.isShowing());
 		// while the menu shows, pad keys no longer reach the game
 		key(pad, KeyEvent.KEYCODE_BUTTON_A);
 		expect();
@@ -306,7 +306,7 @@ public class GamepadJobsTest {
 		key(remote, KeyEvent.KEYCODE_ESCAPE);
 		expect("k23/0", "k23/1", "k4/0", "k4/1");
 		key(remote, KeyEvent.KEYCODE_MENU);
-		assertTrue(GlobalData.displayHelper.isShowing());
+		assertTrue(GlobalData.menuController.isShowing());
 		expect();
 	}
 

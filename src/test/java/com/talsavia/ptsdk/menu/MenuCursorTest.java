@@ -194,7 +194,7 @@ public class MenuCursorTest {
 		assertTrue(ShadowToast.showedToast("正在结束游戏..."));
 		assertEquals(1200, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
 				- android.os.SystemClock.uptimeMillis());
-		GlobalData.mainActivityRef.removeCallbacksAndMessages(null);
+		GlobalData.toastHandler.removeCallbacksAndMessages(null);
 
 		TestDevices.removeGamepad(InputDeviceManager.getInstance().getDeviceIds()[0]);
 		InputDeviceManager.getInstance().onEvent(FileObserver.DELETE, "event9");
@@ -236,7 +236,7 @@ public class MenuCursorTest {
 		assertEquals(MotionEvent.ACTION_UP, last.getActionMasked());
 		assertEquals(moved, last.getX(), 0.5f);
 
-		Field f = SdkManager.class.getDeclaredField("inputPoller");
+		Field f = SdkManager.class.getDeclaredField("cursorPoller");
 		f.setAccessible(true);
 		Thread poller = (Thread) f.get(SdkManager.getInstance());
 		game.pause();
@@ -277,10 +277,10 @@ public class MenuCursorTest {
 		MainActivity a = start(true);
 		int id = InputDeviceManager.getInstance().getDeviceIds()[0];
 		a.dispatchKeyEvent(TestDevices.key(id, KEYCODE_BUTTON_L1, ACTION_DOWN));
-		assertTrue(GlobalData.displayHelper.isRotationLocked());
+		assertTrue(GlobalData.menuController.isRotationLocked());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		a.dispatchKeyEvent(TestDevices.key(id, KEYCODE_BUTTON_L1, ACTION_UP));
-		assertFalse(GlobalData.displayHelper.isRotationLocked());
+		assertFalse(GlobalData.menuController.isRotationLocked());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
 	}
 
@@ -289,6 +289,6 @@ public class MenuCursorTest {
 	public void rotationKeyLeavesALandscapeScreenUnlocked() throws Exception {
 		MainActivity a = start(true);
 		pad(KEYCODE_BUTTON_L1);
-		assertFalse(GlobalData.displayHelper.isRotationLocked());
+		assertFalse(GlobalData.menuController.isRotationLocked());
 	}
 }

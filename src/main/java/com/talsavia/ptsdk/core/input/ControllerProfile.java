@@ -6,24 +6,24 @@ import java.util.HashMap;
 
 public class ControllerProfile {
 
-    public String label;
-    public int type;
+    public String name;
+    public int deviceId;
     public String path;
+    public HashMap<Integer, Integer> keyMap;
+    public HashMap<Integer, Integer> scanCodeMap;
     public HashMap<Integer, Integer> axisMap;
-    public HashMap<Integer, Integer> buttonMap;
-    public HashMap<Integer, Integer> hatMap;
     public int flags;
     
     public static int count = 0;
     
-    public ControllerProfile(String label, int type, String path, HashMap<Integer, Integer> axisMap, HashMap<Integer, Integer> buttonMap, HashMap<Integer, Integer> hatMap, int flags)
+    public ControllerProfile(String name, int deviceId, String path, HashMap<Integer, Integer> keyMap, HashMap<Integer, Integer> scanCodeMap, HashMap<Integer, Integer> axisMap, int flags)
     {
-        this.label = label;
-        this.type = type;
+        this.name = name;
+        this.deviceId = deviceId;
         this.path = path;
+        this.keyMap = keyMap;
+        this.scanCodeMap = scanCodeMap;
         this.axisMap = axisMap;
-        this.buttonMap = buttonMap;
-        this.hatMap = hatMap;
         this.flags = flags;
     }
     

@@ -33,11 +33,11 @@ class CursorHandler extends Handler{
                 MotionEvent event = (MotionEvent)msg.obj;
                 DebugLog.logInfo("MouseController", "Mouse Click:" + event.getRawX() + "," + event.getRawY() + "," + event.getAction());
                 // With touch off, the event goes straight to the activity. Otherwise it is
-                // injected through inputRegistry.
+                // injected through eventInjector.
                 if (AppConfig.touchMode == AppConfig.TOUCH_OFF) {
                     activity.dispatchTouchEvent(InputEventBuilder.createMotionEvent((int)event.getRawX(), (int)event.getRawY(), event.getAction()));
                 }else{
-                    GlobalData.inputRegistry.injectMotionEvent(InputEventBuilder.createMotionEvent((int) event.getRawX(), (int) event.getRawY(), event.getAction()));
+                    GlobalData.eventInjector.injectMotionEvent(InputEventBuilder.createMotionEvent((int) event.getRawX(), (int) event.getRawY(), event.getAction()));
                 }
                 break;
             // show
@@ -63,14 +63,14 @@ class CursorHandler extends Handler{
                     if (AppConfig.touchMode == AppConfig.TOUCH_OFF) {
                         GlobalData.currentActivity.dispatchTouchEvent(moveEvent);
                     }else{
-                        GlobalData.inputRegistry.injectMotionEvent(moveEvent);
+                        GlobalData.eventInjector.injectMotionEvent(moveEvent);
                     }
                 }else if (owner.pendingAction == MotionEvent.ACTION_UP) {
                     MotionEvent upEvent = InputEventBuilder.createMotionEvent(owner.layoutParams.x, owner.layoutParams.y, MotionEvent.ACTION_UP);
                     if (AppConfig.touchMode == AppConfig.TOUCH_OFF) {
                         GlobalData.currentActivity.dispatchTouchEvent(upEvent);
                     }else{
-                        GlobalData.inputRegistry.injectMotionEvent(upEvent);
+                        GlobalData.eventInjector.injectMotionEvent(upEvent);
                     }
                     owner.pendingAction = -1;
                 }

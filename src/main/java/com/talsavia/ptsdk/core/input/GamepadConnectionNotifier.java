@@ -16,9 +16,9 @@ public class GamepadConnectionNotifier implements InputDeviceListener {
         Message message = Message.obtain();
         message.what = 1;
         message.obj = "新手柄已连接";
-        GlobalData.mainActivityRef.sendMessage(message);
-        if (GlobalData.displayHelper != null) { // no menu yet while the launcher shows
-            GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
+        GlobalData.toastHandler.sendMessage(message);
+        if (GlobalData.menuController != null) { // no menu yet while the launcher shows
+            GlobalData.menuController.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
         }
     }
 
@@ -27,9 +27,9 @@ public class GamepadConnectionNotifier implements InputDeviceListener {
         Message message = Message.obtain();
         message.what = 1;
         message.obj = "手柄已拔出";
-        GlobalData.mainActivityRef.sendMessage(message);
-        if (GlobalData.displayHelper != null) {
-            GlobalData.displayHelper.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
+        GlobalData.toastHandler.sendMessage(message);
+        if (GlobalData.menuController != null) {
+            GlobalData.menuController.setMenuState(2, InputDeviceManager.getInstance().getDeviceCount());
         }
     }
 }

@@ -66,10 +66,10 @@ public class InputDeviceManager extends FileObserver {
 				(byte) ~second });
 	}
 
-	private boolean loadKeyLayout(int type, HashMap<Integer, Integer> keys, HashMap<Integer, Integer> scanCodes,
+	private boolean loadKeyLayout(int deviceId, HashMap<Integer, Integer> keys, HashMap<Integer, Integer> scanCodes,
 			HashMap<Integer, Integer> axis) throws IOException {
 		try {
-			String hdwareId = getHardwareId(type);
+			String hdwareId = getHardwareId(deviceId);
 			if (hdwareId == null)
 				return false;
 			File kl = null;
@@ -157,11 +157,11 @@ public class InputDeviceManager extends FileObserver {
 	 * Joins the packaged pkl map (scan code to internal code) with the device's kl map (scan code
 	 * to Android keycode) on the shared scan code. Either file missing makes the whole load fail.
 	 */
-	private boolean loadKeyMaps(int type, HashMap<Integer, Integer> keys, HashMap<Integer, Integer> scanCodes,
+	private boolean loadKeyMaps(int deviceId, HashMap<Integer, Integer> keys, HashMap<Integer, Integer> scanCodes,
                                 HashMap<Integer, Integer> axis, HashMap<String, String> adcMap)
 			throws IOException {
 		try{
-			String hdwareId = getHardwareId(type);
+			String hdwareId = getHardwareId(deviceId);
 			if (hdwareId == null)
 				return false;
 
@@ -518,14 +518,14 @@ public class InputDeviceManager extends FileObserver {
 		if (devices.size() >= 2) {
 			int twoInstanceDeviceCount = 0;
 			for (ControllerProfile controller : devices) {
-				if (isTwoInstanceDevice(controller.label)) {
+				if (isTwoInstanceDevice(controller.name)) {
 					twoInstanceDeviceCount++;
 				}
 			}
 
 			if (twoInstanceDeviceCount == 2) {
 				for (int i = 0; i < devices.size(); i++) {
-					if (isTwoInstanceDevice(devices.get(i).label)) {
+					if (isTwoInstanceDevice(devices.get(i).name)) {
 						devices.remove(i);
 						DebugLog.logInfo("InputDeviceManager", "Remove a TWO_INSTANCE_DEVICE");
 						return;
@@ -538,7 +538,7 @@ public class InputDeviceManager extends FileObserver {
 	}
 
 	/**
-	 * The D-pad keys pass through unmapped. Other keys are looked up in the device's axisMap, and
+	 * The D-pad keys pass through unmapped. Other keys are looked up in the device's keyMap, and
 	 * -1 means no mapping.
 	 */
 	public synchronized int mapKeyCode(int deviceId, int keyCode) {
@@ -557,11 +557,11 @@ public class InputDeviceManager extends FileObserver {
 
 
 		for (ControllerProfile controller : devices) {
-			if (controller.type != deviceId || controller.axisMap == null) {
+			if (controller.deviceId != deviceId || controller.keyMap == null) {
 				continue;
 			}
 
-			Integer dstKeyCode = controller.axisMap.get(keyCode);
+			Integer dstKeyCode = controller.keyMap.get(keyCode);
 			if (dstKeyCode != null) {
 				DebugLog.logInfo("InputDeviceManager", "Map key: " + keyCode + "->" + dstKeyCode);
 				return dstKeyCode;
@@ -605,7 +605,7 @@ public class InputDeviceManager extends FileObserver {
 
 	public synchronized ControllerProfile getDevice(int deviceId) {
 		for (ControllerProfile controller : this.devices) {
-			if (controller.type == deviceId) {
+			if (controller.deviceId == deviceId) {
 				return controller;
 			}
 		}
@@ -638,11 +638,11 @@ public class InputDeviceManager extends FileObserver {
 			return -1;
 		}else{
 			for (ControllerProfile controller : devices) {
-				if (controller.type != deviceId || controller.hatMap == null) {
+				if (controller.deviceId != deviceId || controller.axisMap == null) {
 					continue;
 				}
 
-				Integer dstKeyCode = controller.hatMap.get(keyCode);
+				Integer dstKeyCode = controller.axisMap.get(keyCode);
 				if (dstKeyCode != null) {
 					DebugLog.logInfo("InputDeviceManager", "Map axis: " + keyCode + "->" + dstKeyCode);
 					return dstKeyCode;
@@ -688,7 +688,7 @@ public class InputDeviceManager extends FileObserver {
 			int count = devices.size();
 			deviceIds = new int[count];
 			for (int i = 0; i < devices.size(); i++) {
-				deviceIds[i] =  devices.get(i).type;
+				deviceIds[i] =  devices.get(i).deviceId;
 			}
 		}
 		return deviceIds;
@@ -704,11 +704,11 @@ public class InputDeviceManager extends FileObserver {
 		}
 
 		for (ControllerProfile controller : devices) {
-			if (controller.type != deviceId || controller.buttonMap == null) {
+			if (controller.deviceId != deviceId || controller.scanCodeMap == null) {
 				continue;
 			}
 
-			Integer dstKeyCode = controller.buttonMap.get(scanCode);
+			Integer dstKeyCode = controller.scanCodeMap.get(scanCode);
 			if (dstKeyCode != null) {
 				DebugLog.logInfo("InputDeviceManager", "Map scanCode: " + scanCode + "->" + dstKeyCode);
 				return dstKeyCode;
@@ -723,7 +723,7 @@ public class InputDeviceManager extends FileObserver {
 		boolean hasDevice = false;
 
 		for (ControllerProfile c : devices) {
-			if (c.type != deviceId) {
+			if (c.deviceId != deviceId) {
 				continue;
 			}
 

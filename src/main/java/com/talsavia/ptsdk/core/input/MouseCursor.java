@@ -43,7 +43,7 @@ public class MouseCursor {
     }
 
     // injects a touch down/up pair at (4000, 4000)
-    public static void initMappings(){
+    public static void tapOffScreen(){
         MotionEvent downEvent = InputEventBuilder.createMotionEvent(4000, 4000, MotionEvent.ACTION_DOWN);
         EventInjector.getInstance().injectMotionEvent(downEvent);
         MotionEvent upEvent = InputEventBuilder.createMotionEvent(4000, 4000, MotionEvent.ACTION_UP);
@@ -122,10 +122,10 @@ public class MouseCursor {
         this.enabled = enabled;
     }
 
-    public MotionEvent[] buildEvents(int buttonCode){
-        pendingAction = buttonCode;
-        // The event is built at the current cursor position, and buttonCode becomes the action
-        // that the next position update follows.
+    public MotionEvent[] buildEvents(int action){
+        pendingAction = action;
+        // The event is built at the current cursor position, and action becomes the one that the
+        // next position update follows.
         return InputEventBuilder.buildEvents(242, layoutParams.x, layoutParams.y, pendingAction);
     }
 

@@ -5,15 +5,15 @@ package com.talsavia.ptsdk.core.state;
  */
 public class ControlEvent {
 	public int type;
-	public int x;
+	public int action;
 	public int code;
 	public long timestamp;
 	public float dx;
 	public float dy;
 
-	private ControlEvent(int type, int x, long timestamp, int code, float dx, float dy) {
+	private ControlEvent(int type, int action, long timestamp, int code, float dx, float dy) {
 		this.type = type;
-		this.x = x;
+		this.action = action;
 		this.timestamp = timestamp;
 		this.code = code;
 		this.dx = dx;
@@ -23,14 +23,14 @@ public class ControlEvent {
 	/**
 	 * Key events keep dx and dy at 0.
 	 */
-	public static ControlEvent ofKey(int keyCode, int x, long timestamp) {
-		return new ControlEvent(1, x, timestamp, keyCode, 0.0f, 0.0f);
+	public static ControlEvent ofKey(int keyCode, int action, long timestamp) {
+		return new ControlEvent(1, action, timestamp, keyCode, 0.0f, 0.0f);
 	}
 
 	/**
 	 * Motion events always have code 0.
 	 */
-	public static ControlEvent ofMotion(int x, long timestamp, float dx, float dy) {
-		return new ControlEvent(2, x, timestamp, 0, dx, dy);
+	public static ControlEvent ofMotion(int action, long timestamp, float dx, float dy) {
+		return new ControlEvent(2, action, timestamp, 0, dx, dy);
 	}
 }

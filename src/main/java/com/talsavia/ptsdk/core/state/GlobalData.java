@@ -14,11 +14,11 @@ import com.talsavia.ptsdk.utils.DebugLog;
  */
 public class GlobalData {
 	public static final String dataDirectory = Environment.getDataDirectory() + "/data/";
-	public static EventInjector inputRegistry;
+	public static EventInjector eventInjector;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static ToastHandler mainActivityRef;
-	public static MenuController displayHelper;
+	public static ToastHandler toastHandler;
+	public static MenuController menuController;
 	public static Activity currentActivity;
 
 	/**

@@ -24,16 +24,16 @@ class AxisTracker {
     private float lastHatX;
     private float lastHatY;
 
-    private int hatXState;
-    private int hatYState;
+    private int leftTriggerState;
+    private int rightTriggerState;
 
     final MotionEventTranslator owner;
 
-    AxisTracker(MotionEventTranslator context) {
-        owner = context;
+    AxisTracker(MotionEventTranslator owner) {
+        this.owner = owner;
 
-        hatXState = KeyEvent.ACTION_UP;
-        hatYState = KeyEvent.ACTION_UP;
+        leftTriggerState = KeyEvent.ACTION_UP;
+        rightTriggerState = KeyEvent.ACTION_UP;
 
         lastX = 0;
         lastY = 0;
@@ -114,27 +114,27 @@ class AxisTracker {
         }
 
         // 扳机键按下/松开，带滞回
-        if (axes[6] > 0.7f && hatXState == KeyEvent.ACTION_UP) {
+        if (axes[6] > 0.7f && leftTriggerState == KeyEvent.ACTION_UP) {
             updated = true;
-            hatXState = KeyEvent.ACTION_DOWN;
-        } else if (axes[6] < 0.4f && hatXState == KeyEvent.ACTION_DOWN) {
+            leftTriggerState = KeyEvent.ACTION_DOWN;
+        } else if (axes[6] < 0.4f && leftTriggerState == KeyEvent.ACTION_DOWN) {
             updated = true;
-            hatXState = KeyEvent.ACTION_UP;
+            leftTriggerState = KeyEvent.ACTION_UP;
         }
         if (updated) {
-            owner.dispatchKey(243, hatXState);
+            owner.dispatchKey(243, leftTriggerState);
             updated = false;
         }
 
-        if (axes[7] > 0.7f && hatYState == KeyEvent.ACTION_UP) {
+        if (axes[7] > 0.7f && rightTriggerState == KeyEvent.ACTION_UP) {
             updated = true;
-            hatYState = KeyEvent.ACTION_DOWN;
-        } else if (axes[7] < 0.4f && hatYState == KeyEvent.ACTION_DOWN) {
+            rightTriggerState = KeyEvent.ACTION_DOWN;
+        } else if (axes[7] < 0.4f && rightTriggerState == KeyEvent.ACTION_DOWN) {
             updated = true;
-            hatYState = KeyEvent.ACTION_UP;
+            rightTriggerState = KeyEvent.ACTION_UP;
         }
         if (updated) {
-            owner.dispatchKey(244, hatYState);
+            owner.dispatchKey(244, rightTriggerState);
             updated = false;
         }
 

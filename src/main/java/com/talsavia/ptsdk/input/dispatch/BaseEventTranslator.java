@@ -24,7 +24,7 @@ public class BaseEventTranslator {
 
         // 该模式下，由事件注入器来注入事件
         if (AppConfig.touchMode == AppConfig.TOUCH_ON)
-            GlobalData.inputRegistry = EventInjector.getInstance();
+            GlobalData.eventInjector = EventInjector.getInstance();
     }
 
     public void setActivity(Activity activity) {
@@ -56,7 +56,7 @@ public class BaseEventTranslator {
                 /** 悬浮窗显示时，菜单相关按键交给菜单处理，其他按键丢弃
                  *  悬浮窗未显示时，发给游戏处理
                  */
-                if (GlobalData.displayHelper.isShowing()) {
+                if (GlobalData.menuController.isShowing()) {
                     // While the menu is visible, only these navigation keys reach the menu; every
                     // other key is dropped rather than passed to the game.
                     switch (event.keyEvent.getKeyCode()) {
@@ -75,7 +75,7 @@ public class BaseEventTranslator {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (!GlobalData.displayHelper.isShowing())          // 菜单消失后,设mapping模式
+                            if (!GlobalData.menuController.isShowing())          // 菜单消失后,设mapping模式
                                 EventMapper.getInstance().setMappingMode(1);
                             break;
                         default:
@@ -87,7 +87,7 @@ public class BaseEventTranslator {
                     if (AppConfig.touchMode == AppConfig.TOUCH_OFF)
                         activity.dispatchKeyEvent(event.keyEvent);
                     else {
-                        GlobalData.inputRegistry.injectKeyEvent(event.keyEvent);
+                        GlobalData.eventInjector.injectKeyEvent(event.keyEvent);
                     }
                 }
                 break;
@@ -95,7 +95,7 @@ public class BaseEventTranslator {
                 if (AppConfig.touchMode == AppConfig.TOUCH_OFF)
                     activity.dispatchTouchEvent(event.motionEvent);
                 else {
-                    GlobalData.inputRegistry.injectMotionEvent(event.motionEvent);
+                    GlobalData.eventInjector.injectMotionEvent(event.motionEvent);
                 }
                 break;
             case 4:     // 通用运动事件
@@ -107,7 +107,7 @@ public class BaseEventTranslator {
                             "MotionEvent.deviceId:" + event.motionEvent.getDeviceId());
                     activity.dispatchGenericMotionEvent(event.motionEvent);
                 } else {
-                    GlobalData.inputRegistry.injectGenericMotionEvent(event.motionEvent);
+                    GlobalData.eventInjector.injectGenericMotionEvent(event.motionEvent);
                 }
                 break;
             // A null event list is reported as not consumed instead of failing.
@@ -117,7 +117,7 @@ public class BaseEventTranslator {
                         if (AppConfig.touchMode == AppConfig.TOUCH_OFF)
                             activity.dispatchTouchEvent(motionEvent);
                         else {
-                            GlobalData.inputRegistry.injectMotionEvent(motionEvent);
+                            GlobalData.eventInjector.injectMotionEvent(motionEvent);
                         }
                     }
                 } else
@@ -130,7 +130,7 @@ public class BaseEventTranslator {
                     if (AppConfig.touchMode == AppConfig.TOUCH_OFF)
                         activity.dispatchTouchEvent(motionEvent);
                     else {
-                        GlobalData.inputRegistry.injectMotionEvent(motionEvent);
+                        GlobalData.eventInjector.injectMotionEvent(motionEvent);
                     }
 
                     try {

@@ -22,7 +22,7 @@ public class MotionEventTranslator extends BaseEventTranslator {
     private static float stickThreshold = -0.5f;
     private static float stickDeadZone = 0.2f;
     private EventMapper keyMapManager;
-    private MouseProcessor motionProcessor;
+    private MouseProcessor mouseProcessor;
     // dpadState: 1=up, 2=down, 4=left, 8=right
     private int dpadState;
     private int lastKeyX = KeyEvent.ACTION_UP;
@@ -32,7 +32,7 @@ public class MotionEventTranslator extends BaseEventTranslator {
     public MotionEventTranslator() {
         super();
         keyMapManager = EventMapper.getInstance();
-        motionProcessor = MouseProcessor.getInstance();
+        mouseProcessor = MouseProcessor.getInstance();
 
         axisTracker = new AxisTracker(this);
     }
@@ -136,7 +136,7 @@ public class MotionEventTranslator extends BaseEventTranslator {
     private InputEventBatch buildKeyEvent(int key, int action) {
         InputEventBatch eventBuffer = null;
 
-        if (!GlobalData.displayHelper.isShowing()) {
+        if (!GlobalData.menuController.isShowing()) {
             ControlEvent event = ControlEvent.ofKey(key, action, 0);
 
             MappingEntry entry = keyMapManager.getEntry(key);
@@ -171,8 +171,8 @@ public class MotionEventTranslator extends BaseEventTranslator {
         }
     }
 
-    public void dispatchInputAction(ControlState controlState) {
-        motionProcessor.setDevice(controlState);
+    public void setMouseState(ControlState controlState) {
+        mouseProcessor.setMouseState(controlState);
     }
 
     public boolean translateMotionEvent(ControllerProfile device, MotionEvent motionEvent) {
