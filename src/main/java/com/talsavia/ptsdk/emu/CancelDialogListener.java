@@ -13,7 +13,7 @@ class CancelDialogListener implements android.content.DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Needed because the dialog is not cancelable by other means.
         dialog.cancel();
     }

@@ -13,7 +13,7 @@ class KillProcessListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Nothing after this runs, so no cleanup happens here.
         android.os.Process.killProcess(android.os.Process.myPid());
     }

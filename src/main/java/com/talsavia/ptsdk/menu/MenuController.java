@@ -372,7 +372,7 @@ public class MenuController
       tipLp.alpha = 0.8F;
       for (int i = 0; i < tipcount; i++) {
         Logger.log("GrapeMenueControler", "  read from t.b , start read number is : " + i);
-        int pid = 0;
+        int keyCode = 0;
         int x = 0;
         int y = 0;
         int width = 0;
@@ -382,7 +382,7 @@ public class MenuController
         int index = inputBin.read(buffer, 0, 2);
         
         if (index != -1) {
-          pid = readShort(buffer);
+          keyCode = readShort(buffer);
 
           inputBin.read(buffer, 0, 2);
           x = readShort(buffer);
@@ -396,14 +396,14 @@ public class MenuController
           inputBin.read(buffer, 0, 2);
           height = readShort(buffer);
 
-          Logger.log("GrapeMenueControler", "  read from t.b , key code is : " + pid + " x = " + x + " y=" + y + " w=" + width + " h=" + height);
+          Logger.log("GrapeMenueControler", "  read from t.b , key code is : " + keyCode + " x = " + x + " y=" + y + " w=" + width + " h=" + height);
 
           // x and y are offsets from the top-left corner of the screen.
           tipLp.gravity = Gravity.TOP | Gravity.LEFT;
 
           // Each key code maps to one tip image under ptsdk/t/. Unknown codes are skipped but
           // their 10 bytes are still consumed, so later records stay aligned.
-          switch (pid)
+          switch (keyCode)
           {
           case KeyEvent.KEYCODE_BUTTON_A:
             ImageView aview = new ImageView(appContext);

@@ -11,8 +11,8 @@ import android.widget.Toast;
 class Activity2TouchListener implements View.OnTouchListener{
 	final TestActivity2 activity;
 
-	Activity2TouchListener(TestActivity2 arg) {
-		activity = arg;
+	Activity2TouchListener(TestActivity2 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import android.widget.Toast;
  */
 class MainTouchListener implements View.OnTouchListener{
 	final TestActivity activity;
-	MainTouchListener(TestActivity arg){
-		activity = arg;
+	MainTouchListener(TestActivity activity){
+		this.activity = activity;
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {

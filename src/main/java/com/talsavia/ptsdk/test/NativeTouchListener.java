@@ -10,8 +10,8 @@ import android.widget.Toast;
 class NativeTouchListener implements View.OnTouchListener{
 	final TestNativeActivity activity;
 	
-	NativeTouchListener(TestNativeActivity arg){
-		activity = arg;
+	NativeTouchListener(TestNativeActivity activity){
+		this.activity = activity;
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {

@@ -22,7 +22,6 @@ public class TestActivity extends GrapeBaseActivity {
 	private TextView grayText;
 	private TextView infoText;
 	private ImageView touchImage;
-	private int[] slots = new int[4];
 	private Button navButton;
 	private Button nativeButton;
 	private Button originalButton;

@@ -16,7 +16,6 @@ public class TestOriginalActivity extends GrapeBaseOriginalActivity {
 	private TextView lucentText;
 	private TextView grayText;
 	private TextView blackText;
-	private int[] slots = new int[4];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -8,9 +8,9 @@ import android.view.View;
  */
 class ToActivity2Listener implements View.OnClickListener{
 	final TestActivity activity;
-	ToActivity2Listener(TestActivity arg){
-	activity = arg;
-		}
+	ToActivity2Listener(TestActivity activity){
+		this.activity = activity;
+	}
 	@Override
 	public void onClick(View v) {
 			Intent intent = new Intent(activity, TestActivity2.class);

@@ -8,8 +8,8 @@ import android.view.View;
  */
 class ToNativeListener implements View.OnClickListener{
 	final TestActivity activity;
-	ToNativeListener(TestActivity arg){
-		activity = arg;
+	ToNativeListener(TestActivity activity){
+		this.activity = activity;
 	}
 	@Override
 	public void onClick(View v) {

@@ -8,8 +8,8 @@ import android.view.View;
  */
 class ToOriginalListener implements View.OnClickListener{
 	final TestActivity activity;
-	ToOriginalListener(TestActivity arg){
-		activity = arg;
+	ToOriginalListener(TestActivity activity){
+		this.activity = activity;
 	}
 	@Override
 	public void onClick(View v) {

@@ -15,9 +15,6 @@ class AxisTracker {
     private float lastX;
     private float lastY;
 
-    private float spareX;
-    private float spareY;
-
     private float lastRx;
     private float lastRy;
 
@@ -37,9 +34,6 @@ class AxisTracker {
 
         lastX = 0;
         lastY = 0;
-
-        spareX = 0;
-        spareY = 0;
 
         lastRx = 0;
         lastRy = 0;

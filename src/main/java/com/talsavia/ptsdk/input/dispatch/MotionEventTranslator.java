@@ -20,13 +20,10 @@ public class MotionEventTranslator extends BaseEventTranslator {
      * hysteresis between the two.
      */
     private static float stickThreshold = -0.5f;
-    private static float stickDeadZone = 0.2f;
     private EventMapper keyMapManager;
     private MouseProcessor mouseProcessor;
     // dpadState: 1=up, 2=down, 4=left, 8=right
     private int dpadState;
-    private int lastKeyX = KeyEvent.ACTION_UP;
-    private int lastKeyY = KeyEvent.ACTION_UP;
     private AxisTracker axisTracker;
 
     public MotionEventTranslator() {
